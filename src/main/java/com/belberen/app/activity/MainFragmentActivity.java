@@ -1,0 +1,65 @@
+package com.belberen.app.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+
+import com.yandex.metrica.YandexMetrica;
+
+/**
+ * Base FragmentActivity that reports resume and pause to YandexMetrica and installs a crash
+ * dialog.
+ */
+public class MainFragmentActivity extends FragmentActivity {
+    @Override
+    protected void onResume() {
+        super.onResume();
+        YandexMetrica.onResumeActivity(MainFragmentActivity.this);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        final MainFragmentActivity activity = this;
+        // The default handler is process-wide and replaced on every onStart. The most recently
+        // started activity therefore owns the dialog.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                final AlertDialog.Builder ad=new AlertDialog.Builder(activity);
+                new Thread() {
+                    public void run() {
+                        // The dialog is built on a fresh thread. Looper.prepare gives that thread
+                        // a looper so show() can run there.
+                        Looper.prepare();
+                        ad.setTitle("ИНФОРМАЦИЯ");
+                        ad.setMessage("Необработанная ошибка. Приложение будет перезапущено.");
+                        ad.setPositiveButton("ОК", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int arg1) {
+                                Intent in = new Intent(activity, main.class);
+
+                                startActivity(in);
+                                finish();
+                                // Starting main first lets the restart intent go out before the
+                                // process is killed.
+                                android.os.Process.killProcess(android.os.Process.myPid());
+                            }
+                        });
+                        ad.show();
+                        // Keeps this thread handling the dialog's events until the OK button kills
+                        // the process.
+                        Looper.loop();
+                    }
+                }.start();
+            }
+        });
+    }
+
+    @Override
+    protected void onPause() {
+        YandexMetrica.onPauseActivity(MainFragmentActivity.this);
+
+        super.onPause();
+    }
+}

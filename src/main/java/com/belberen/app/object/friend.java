@@ -1,0 +1,21 @@
+package com.belberen.app.object;
+
+import android.graphics.Bitmap;
+
+import java.io.Serializable;
+
+public class friend implements Serializable{
+    /**
+     * The strings default to empty, so FriendComparator does not meet a null name unless one is
+     * assigned.
+     */
+    public String name = "";     // name
+    public String img_path = ""; // path image
+    public String uid = "";      // uid
+    public String email = "";    // email
+    public Bitmap img_bmp = null;// bitmap image
+    public int type = 0;         // type
+    public String db = "";
+    public String status = "";   // status
+    public String phones = "";   // phones
+}
