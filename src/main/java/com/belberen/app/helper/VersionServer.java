@@ -15,6 +15,12 @@ public class VersionServer {
      */
     public static String versionServer = "/v2/";
 
+    /**
+     * The API server's base URL that reqC puts before versionServer; a start or a test may point it
+     * at another server.
+     */
+    public static String apiUrl = "https://api.sample-service.example";
+
     public Activity activity;
 
     public static VersionServer getInstance() {

@@ -111,7 +111,7 @@ public class reqC extends AsyncTask<String, Void, String> {
             // Expected args: [0] method, [2] path appended to the base URL, [3] parameters or
             // "empty", then optional [4] user id and [5] secret sent as headers.
             String req_type = args[0];   // type :  GET, POST, DELETE, PATCH
-            String api_url = "https://api.sample-service.example";
+            String api_url = VersionServer.apiUrl;
             String api_url_add = args[2];
             // Example: "a=1&ids!arr=[1,2]" becomes {"a":"1","ids":[1,2]}, and plain values stay
             // strings.
