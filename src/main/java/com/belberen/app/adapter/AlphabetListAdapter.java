@@ -114,7 +114,7 @@ public class AlphabetListAdapter extends BaseAdapter {
             if (view == null) {
                 final LayoutInflater inflater = (LayoutInflater) parent.getContext().
                         getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    view = (FrameLayout) inflater.inflate(
+                    view = (LinearLayout) inflater.inflate(
                             R.layout.friend_item, parent, false);
             }
             final Item item = (Item) getItem(position);
