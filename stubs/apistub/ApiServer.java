@@ -100,12 +100,13 @@ public class ApiServer implements HttpHandler {
 		});
 	}
 
-	/** Registers (or signs in again) a confirmed user; returns {uid, secret, phone, is_new}. */
+	/** Registers (or signs in again) a confirmed user who has given a birthday (1 January 1990)
+	 * as sign-up asks; returns {uid, secret, phone, is_new}. */
 	public static JSONObject addUser(String phone, String name, String surname) {
 		return on(s -> {
 			JSONObject u = s.byKey(key(phone));
 			if (u == null) u = s.newUser(digits(phone));
-			u.put("name", name).put("surname", surname);
+			u.put("name", name).put("surname", surname).put("bd", "631152000");
 			return s.confirmed(u, true).put("phone", "+" + u.getString("phone"));
 		});
 	}
