@@ -249,7 +249,7 @@ public class regViewActivity extends MainActivity implements ScrollViewListener 
     private void showConfirmNumberDialog() {
         EditText txt_phone = (EditText) findViewById(R.id.txtPhone);
         String str=getResources().getString(R.string.confirmNumberMessage1)+" "+
-                getResources().getString(R.string.txtCountryCode)+
+                ((TextView) findViewById(R.id.txtCountryCode)).getText()+
                 txt_phone.getText()+" "+
                 getResources().getString(R.string.confirmNumberMessage2);
 
@@ -456,6 +456,8 @@ final regViewActivity activity=this;
                                 userDataS.setUserData(obj);
 
                                 if(obj_response.getBoolean("is_new")){
+                                    addSocial();
+                                    return;
                                 }
 
 
