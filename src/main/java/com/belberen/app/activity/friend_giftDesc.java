@@ -49,6 +49,8 @@ public class friend_giftDesc extends MainActivity implements ScrollViewDescListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_friend_gift_desc);
+		BounceScrollViewDesc sclFGiftDesc = (BounceScrollViewDesc) findViewById(R.id.sclFGiftDesc);
+		sclFGiftDesc.setScrollViewListener(this);
 		
 			actionBar = getActionBar();
 			actionBar.setDisplayShowHomeEnabled(false);

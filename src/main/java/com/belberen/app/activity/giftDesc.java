@@ -58,6 +58,8 @@ public class giftDesc extends MainActivity implements ScrollViewDescListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gift_desc);
+		BounceScrollViewDesc sclGiftDesc = (BounceScrollViewDesc) findViewById(R.id.sclGiftDesc);
+		sclGiftDesc.setScrollViewListener(this);
 		VersionServer.getInstance().activity = this;
 		actionBar = getActionBar();
 		actionBar.setDisplayShowHomeEnabled(false);

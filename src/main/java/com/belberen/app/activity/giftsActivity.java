@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -402,12 +403,10 @@ public class giftsActivity extends FragmentActivity {
 
 		// Select calendar
 		Calendar cal = Calendar.getInstance(locale);
-		// timeC is still 0 here, so cal holds a date in 1970 and getActualMaximum below always
-		// yields 365.
-		cal.setTimeInMillis(timeC);
 				  
 		// Define today date
 		timeC = System.currentTimeMillis();
+		cal.setTimeInMillis(timeC);
 		final String myFormat = "DDD";
 		SimpleDateFormat formatter = new SimpleDateFormat(myFormat, locale);
 		Date netDate = new Date(timeC);
@@ -534,14 +533,14 @@ public class giftsActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * The search string and tag are placed into the query exactly as given.
+	 * The search string is URL-encoded into the query; the tag is placed there as given.
 	 */
 	public void searchGifts(String search_str, String tag){
 		reqC req = new reqC(this);
 		JSONObject obj = userDataS.getUserData();
 		try {
 			// Get gifts list
-			req.execute("GET", "", VersionServer.getInstance().versionServer + "search_gifts?", "tag=" + tag + "&search_string=" + search_str + "&lang=ru", obj.getString("uid"), obj.getString("secret"));
+			req.execute("GET", "", VersionServer.getInstance().versionServer + "search_gifts?", "tag=" + tag + "&search_string=" + Uri.encode(search_str) + "&lang=ru", obj.getString("uid"), obj.getString("secret"));
 			req.setMyTaskCompleteListener(new reqC.OnTaskComplete() {
 				@Override
 				public void setMyTaskComplete(String response) {

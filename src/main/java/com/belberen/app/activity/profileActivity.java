@@ -129,22 +129,22 @@ public class profileActivity extends MainActivity implements ScrollViewListener 
         JSONObject obj = userDataS.getUserData();
         try {
 
-            if (getIntent().getStringExtra("dress") != null && !getIntent().getStringExtra("dress").equals("null")) {
+            if (obj.has("dress") && !obj.getString("dress").equals("null")) {
                 EditText txtCSA = (EditText) findViewById(R.id.txtCSA);
                 txtCSA.setText(obj.getString("dress"));
             }
 
-            if (getIntent().getStringExtra("shoes") != null && !getIntent().getStringExtra("shoes").equals("null")) {
+            if (obj.has("shoes") && !obj.getString("shoes").equals("null")) {
                 EditText txtBSA = (EditText) findViewById(R.id.txtBSA);
                 txtBSA.setText(obj.getString("shoes"));
             }
 
-            if (getIntent().getStringExtra("status") != null && !getIntent().getStringExtra("status").equals("null")) {
+            if (obj.has("status") && !obj.getString("status").equals("null")) {
                 EditText txtHelloUserA = (EditText) findViewById(R.id.txtHelloUserA);
                 txtHelloUserA.setText(obj.getString("status"));
             }
 
-            if (getIntent().getStringExtra("city") != null && !getIntent().getStringExtra("city").equals("null")) {
+            if (obj.has("city") && !obj.getString("city").equals("null")) {
                 EditText txtCityA = (EditText) findViewById(R.id.txtCityA);
                 txtCityA.setText(obj.getString("city"));
             }

@@ -848,7 +848,7 @@ int gift_level = 1;
 						JSONObject data = (JSONObject) getGroup(groupPosition);
 
 						    // Reopen the levels that were selected before leaving the list
-						    if(!gift_item_id_for_add[0].equals("-1") && (giftData.getInt("level") == 1) && (gift_item_id_for_add_opened[0] < 0)){
+						    if(!gift_item_id_for_add[0].equals("-1") && (giftData.getInt("level") == 1) && (gift_item_id_for_add_opened[0] < 0) && giftData.getJSONArray("gids").getString(0).equals(gift_item_id_for_add[0])){
 							  
 							  
 							  elv.setSelectedGroup(group_for_new_gift);
@@ -864,7 +864,7 @@ int gift_level = 1;
 								gift_item_id_for_add[dataProv] = giftData.getJSONArray("gids").getString(0);
 								((giftsActivity) getActivity()).addGiftToCategory(giftData);
 							  
-						  }else if(!gift_item_id_for_add[1].equals("-1") && (giftData.getInt("level") == 2) && (gift_item_id_for_add_opened[1] < 0)){
+						  }else if(!gift_item_id_for_add[1].equals("-1") && (giftData.getInt("level") == 2) && (gift_item_id_for_add_opened[1] < 0) && giftData.getJSONArray("gids").getString(0).equals(gift_item_id_for_add[1])){
 							  
 							  
 							  elv.setSelectedGroup(group_for_new_gift);
