@@ -137,6 +137,15 @@ public class friendsActivity extends MainActivity {
                 db_f.addFriend(new_friend);
                 friendsArr.add(new_friend);
             }
+            // Friends added by phone who have not signed up yet (type 2).
+            JSONArray inv = friends.optJSONArray("invited");
+            for (int i = 0; inv != null && i < inv.length(); i++) {
+                friend new_friend = new friend();
+                new_friend.type = 2;
+                new_friend.name = inv.getJSONObject(i).getString("name");
+                new_friend.phones = inv.getJSONObject(i).getString("phone");
+                friendsArr.add(new_friend);
+            }
             db_f.close();
             new getContacts().execute();
         } catch (JSONException e) {

@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import com.belberen.app.R;
 import com.belberen.app.activity.friend_giftsActivity;
-import com.belberen.app.adapter.AlphabetListFAdapter;
 import com.belberen.app.helper.ImageLoader;
 import com.belberen.app.helper.VersionServer;
 import com.belberen.app.helper.reqC;
@@ -73,19 +72,17 @@ public class fragment_for_friends_gifts extends Fragment {
 
 
 	/**
-	 * Sends a reminder to the friend in the "item" extra of the parent activity's intent, signed
-	 * with the current user's uid and secret. It does nothing when there is no connection.
+	 * Sends a reminder to the friend whose list is shown (fid), signed with the current user's
+	 * uid and secret. It does nothing when there is no connection.
 	 */
 	private void sendRemember() {
 		if (reqC.hasConnection(getActivity())) {
-
-			final AlphabetListFAdapter.Item item = (AlphabetListFAdapter.Item) parent.getIntent().getSerializableExtra("item");
 
 			final reqC req = new reqC(getActivity());
 			JSONObject obj = (parent.userDataS.getUserData());
 			try {
 				req.execute("POST", "", VersionServer.getInstance().versionServer + "apns",
-						"fr_id=" + item.friend.uid,
+						"fr_id=" + fid,
 						obj.getString("uid"), obj.getString("secret"));
                 req.setMyTaskCompleteListener(new
                                                                   reqC.OnTaskComplete() {

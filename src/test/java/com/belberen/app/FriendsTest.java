@@ -1,0 +1,290 @@
+package com.belberen.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belberen.app.activity.*;
+import com.belberen.app.helper.HttpPatch;
+import com.belberen.app.helper.VersionServer;
+
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import apistub.ApiServer;
+
+/** A tall screen, so every row of the short lists is laid out. */
+@Config(qualifiers = "h1500dp")
+public class FriendsTest extends AppFlow {
+    JSONObject me, fr;
+    String api;
+
+    /** Phone book of the device: Вера with two numbers, Гена with one. */
+    public static class Contacts extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c;
+            if (u.toString().contains("phones")) {
+                c = new MatrixCursor(new String[]{"data1"});
+                for (String n : (a[0].equals("1") ? "+7 900 777-88-99,+7 900 777-00-11" : "8 900 555-44-33").split(","))
+                    c.addRow(new Object[]{n});
+                return c;
+            }
+            c = new MatrixCursor(new String[]{"_id", "display_name", "has_phone_number"});
+            c.addRow(new Object[]{"1", "Вера", "1"});
+            c.addRow(new Object[]{"2", "Гена", "1"});
+            return c;
+        }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    JSONObject call(JSONObject u, HttpEntityEnclosingRequestBase r, String body) throws Exception {
+        r.setHeader("X-Volo-User-Id", u.getString("uid"));
+        r.setHeader("X-Volo-User-Secret", u.getString("secret"));
+        r.setEntity(new StringEntity(body, "UTF-8"));
+        return new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(r).getEntity()));
+    }
+
+    @Before
+    public void twoFriends() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        me = signIn("+79001112233", "Анна", "Петрова");
+        fr = ApiServer.addUser("+79004445566", "Борис", "Иванов");
+        api = VersionServer.apiUrl + "/v2/";
+        call(me, new HttpPatch(api + "user/friends"), "{\"type\":\"phone\",\"friends\":[{\"sid\":\"+79004445566\",\"name\":\"Боря\"}]}");
+        call(fr, new HttpPatch(api + "user/profile"), "{\"status\":\"Люблю книги\",\"bd\":\"" + System.currentTimeMillis() / 1000 + "\"}");
+        call(fr, new HttpPost(api + "user/gift"), "{\"cid\":\"" + cid() + "\",\"gid\":\"111\",\"priority\":\"4\"}");
+    }
+
+    /** The view showing exactly that text, or null. */
+    static TextView text(View v, String s) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(s)) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = text(((ViewGroup) v).getChildAt(i), s);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Clicks the list row that holds the view and returns the row. */
+    static View row(View v) {
+        while (!(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
+        v.performClick();
+        return v;
+    }
+
+    static View root(android.app.Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    appViewActivity hub;
+
+    friendsActivity friends() {
+        hub = launch(appViewActivity.class, new Intent(app, appViewActivity.class));
+        giftsActivity gifts = next(hub, giftsActivity.class);
+        gifts.findViewById(R.id.txtBBFriends).performClick();
+        back(gifts);
+        friendsActivity f = next(hub, friendsActivity.class);
+        await(() -> text(root(f), "Вера") != null);
+        return f;
+    }
+
+    friend_giftsActivity friendList() {
+        friendsActivity f = friends();
+        row(text(root(f), "Борис Иванов"));
+        back(f);
+        return next(hub, friend_giftsActivity.class);
+    }
+
+    friend_giftDesc gift(friend_giftsActivity list, String name) {
+        await(() -> text(root(list), name) != null);
+        ((View) text(root(list), name).getParent()).performClick();
+        back(list);
+        return next(hub, friend_giftDesc.class);
+    }
+
+    /** The friend's first category on the stand-in. */
+    JSONObject cat() throws Exception {
+        return ApiServer.user(fr.getString("uid")).getJSONArray("cats").getJSONObject(0);
+    }
+
+    String cid() throws Exception {
+        return cat().getString("cid");
+    }
+
+    String reserver() throws Exception {
+        return cat().getJSONArray("gifts").getJSONObject(0).optString("reserv");
+    }
+
+    @Test
+    public void friendsScreenListsFriendsAndContactsAndOpensAFriend() throws Exception {
+        friendsActivity f = friends();
+        View v = root(f);
+        assertNotNull(text(v, "Б"));
+        assertNotNull(text(v, "+7 900 777-88-99, +7 900 777-00-11"));
+        assertNotNull(text(v, "Люблю книги"));
+        assertTrue(text(v, app.getString(R.string.today)).isShown());
+        row(text(v, "Борис Иванов"));
+        back(f);
+        friend_giftsActivity list = next(hub, friend_giftsActivity.class);
+        await(() -> text(root(list), "Мастер и Маргарита") != null);
+        assertEquals("Борис Иванов", ((TextView) list.findViewById(R.id.txtGNameF)).getText().toString());
+    }
+
+    @Test
+    public void contactToolbarCongratulates() throws Exception {
+        friendsActivity f = friends();
+        View bar = row(text(root(f), "Вера")).findViewById(R.id.toolbar);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        bar.findViewById(R.id.doSomething1).performClick();
+        back(f);
+        assertEquals("Вера", next(hub, Presents.class).item.friend.name);
+    }
+
+    @Test
+    public void contactInvitedByChosenNumber() throws Exception {
+        friendsActivity f = friends();
+        row(text(root(f), "Вера")).findViewById(R.id.doSomething2).performClick();
+        await(() -> f.findViewById(R.id.btnPopUpOk) != null);
+        assertNotNull(text(root(f), "Вера\n+7 900 777-88-99, +7 900 777-00-11"));
+        f.findViewById(R.id.btnPopUpOk).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        await(() -> app.getString(R.string.txtaddFriendsReq).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("smsto:+79007770011", shadowOf(f).getNextStartedActivity().getDataString());
+        assertTrue(ApiServer.user(me.getString("uid")).getJSONArray("friends").toString().contains("+79007770011"));
+    }
+
+    @Test
+    public void inviteAsksForTheNumberOnlyWhenSeveral() throws Exception {
+        friendsActivity f = friends();
+        row(text(root(f), "Вера")).findViewById(R.id.doSomething2).performClick();
+        await(() -> f.findViewById(R.id.btnPopUpOk) != null);
+        f.findViewById(R.id.btnPopUpOk).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        row(text(root(f), "Гена")).findViewById(R.id.doSomething2).performClick();
+        await(() -> f.findViewById(R.id.btnPopUpOk) != null);
+        f.findViewById(R.id.btnPopUpOk).performClick();
+        await(() -> app.getString(R.string.txtaddFriendsReq).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("smsto:89005554433", shadowOf(f).getNextStartedActivity().getDataString());
+        String sids = ApiServer.user(me.getString("uid")).getJSONArray("friends").toString();
+        assertTrue(sids.contains("89005554433"));
+        assertFalse(sids.contains("+7900777"));
+    }
+
+    @Test
+    public void notYetRegisteredFriendShowsToast() throws Exception {
+        call(me, new HttpPatch(api + "user/friends"), "{\"friends\":[{\"sid\":\"+79009990000\",\"name\":\"Глеб\"}]}");
+        friendsActivity f = friends();
+        row(text(root(f), "Глеб"));
+        assertEquals("Друг еще не зарегистрировался", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void friendListShowsProfileCardsAndReminds() throws Exception {
+        call(me, new HttpPost(api + "send_congratulate"), "{\"id_pic_big\":\"101\",\"f_tel\":\"+79004445566\"}");
+        friend_giftsActivity list = friendList();
+        await(() -> text(root(list), "Мастер и Маргарита") != null);
+        assertEquals("Люблю книги", ((TextView) list.findViewById(R.id.txtGStatusF)).getText().toString());
+        assertEquals(app.getString(R.string.txtHappyBD), ((TextView) list.findViewById(R.id.txtGBDDDataF)).getText().toString());
+        assertNotNull(text(root(list), "Простые (до 3000 р.)"));
+        assertNotNull(text(root(list), "Анна"));
+        remind(list);
+        ((View) text(root(list), "Поздравить").getParent()).performClick();
+        back(list);
+        assertEquals("Борис Иванов", next(hub, Presents.class).item.friend.name);
+    }
+
+    void remind(friend_giftsActivity list) throws Exception {
+        list.findViewById(R.id.buttonSend).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Уведомление успешно отправлено!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertTrue(ApiServer.user(fr.getString("uid")).getJSONArray("pushes").toString().contains("напоминает"));
+    }
+
+    @Test
+    public void friendGiftBoughtReservedAndUnreserved() throws Exception {
+        friend_giftDesc d = gift(friendList(), "Мастер и Маргарита");
+        assertEquals(app.getString(R.string.lblReserve), ((TextView) d.findViewById(R.id.txtButton)).getText().toString());
+        d.findViewById(R.id.frmBuyF).performClick();
+        Intent buy = shadowOf(d).getNextStartedActivityForResult().intent;
+        assertEquals(ozonActivity.class.getName(), buy.getComponent().getClassName());
+        assertEquals("111", buy.getStringExtra("gid"));
+        d.findViewById(R.id.btnAddGiftF).performClick();
+        back(d);
+        friend_giftsActivity list = next(hub, friend_giftsActivity.class);
+        assertEquals(app.getString(R.string.txtReserved), ShadowToast.getTextOfLatestToast());
+        assertEquals(me.getString("uid"), reserver());
+        remind(list);
+        d = gift(list, "Мастер и Маргарита");
+        assertEquals("Отменить резерв", ((TextView) d.findViewById(R.id.txtButton)).getText().toString());
+        assertEquals("Анна Петрова", ((TextView) d.findViewById(R.id.txtRUserName)).getText().toString());
+        d.findViewById(R.id.btnAddGiftF).performClick();
+        back(d);
+        next(hub, friend_giftsActivity.class);
+        assertEquals(app.getString(R.string.txtUnReserved), ShadowToast.getTextOfLatestToast());
+        assertEquals("", reserver());
+    }
+
+    @Test
+    public void giftTakenMeanwhileIsRefusedAndShowsWhoHasIt() throws Exception {
+        JSONObject cl = ApiServer.addUser("+79007776655", "Клара", "Сидорова");
+        call(cl, new HttpPatch(api + "user/friends"), "{\"friends\":[{\"sid\":\"+79004445566\"}]}");
+        friend_giftDesc d = gift(friendList(), "Мастер и Маргарита");
+        call(cl, new HttpPost(api + "friend/" + fr.getString("uid") + "/" + cid() + "/gift/111/reserv"), "{}");
+        d.findViewById(R.id.btnAddGiftF).performClick();
+        back(d);
+        friend_giftsActivity list = next(hub, friend_giftsActivity.class);
+        assertEquals("Этот подарок уже зарезервирован другим пользователем", ShadowToast.getTextOfLatestToast());
+        d = gift(list, "Мастер и Маргарита");
+        assertEquals("Клара Сидорова", ((TextView) d.findViewById(R.id.txtRUserName)).getText().toString());
+        assertFalse(d.findViewById(R.id.btnAddGiftF).isShown());
+    }
+
+    @Test
+    public void friendsOwnGiftOpensAndIsReserved() throws Exception {
+        call(fr, new HttpPost(api + "user/gift/new"), "{\"cid\":\"" + cid() + "\",\"name\":\"Шарф\",\"mp\":\"1500\"}");
+        friend_giftDesc d = gift(friendList(), "Шарф");
+        assertEquals("1500 руб.", ((TextView) d.findViewById(R.id.txtPriceF)).getText().toString());
+        d.findViewById(R.id.btnAddGiftF).performClick();
+        back(d);
+        next(hub, friend_giftsActivity.class);
+        assertEquals(me.getString("uid"), cat().getJSONArray("user_gifts").getJSONObject(0).optString("reserv"));
+    }
+
+    @Test
+    public void signOutClearsFriendsCache() throws Exception {
+        friendsActivity f = friends();
+        f.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(f);
+        SettingsActivity set = next(hub, SettingsActivity.class);
+        text(root(set), app.getString(R.string.l2_signout)).performClick();
+        back(set);
+        assertTrue(hub.isFinishing());
+        signIn("+79004445566", "Борис", "Иванов");
+        assertNull(text(root(friends()), "Борис Иванов"));
+    }
+}
