@@ -224,7 +224,7 @@ public class ozonActivity extends MainFragmentActivity implements
 				hideSoftKeyboard(ozonActivity.this);
 				reg_view_number = 4;
 				VFlipper.setDisplayedChild(4);
-				mTitleTextView.setText(R.string.txtOPaymentData);
+				mTitleTextView.setText(R.string.txtOPaymentType);
 				break;
 
 			case 6:
@@ -390,7 +390,12 @@ public class ozonActivity extends MainFragmentActivity implements
 											.getString("code");
 
 									if (code.equals("G01")) {
-										getShopId();
+										if (getIntent().getStringExtra("cartList")
+												.equals("true")) {
+											getGiftsCart();
+										} else {
+											getShopId();
+										}
 									} else {
 										Toast.makeText(
 												getApplicationContext(),
