@@ -125,6 +125,7 @@ public class CustomTextEdit extends EditText {
     public void setUserData(String user) {
         this.userData = user;
         this.myTextWatch.createMaskArray();
+        this.myTextWatch.setStringInCustomEditText("");
     }
 
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
