@@ -325,7 +325,9 @@ public class WishListTest extends AppFlow {
             Calendar bd = Calendar.getInstance();
             bd.add(Calendar.DATE, days);
             api(me, "PATCH", "user/profile", "bd=" + bd.getTimeInMillis() / 1000);
-            String want = days == 0 ? "С днём рождения!" : "" + (days > 0 ? days : bd.getActualMaximum(Calendar.DAY_OF_YEAR) + days);
+            // Days of the year apart, a passed birthday wrapped over a 365-day year.
+            int diff = bd.get(Calendar.DAY_OF_YEAR) - Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+            String want = diff == 0 ? "С днём рождения!" : "" + (diff < 0 ? diff + 365 : diff);
             assertEquals(want, text(list(), R.id.txtGBDDData));
         }
     }

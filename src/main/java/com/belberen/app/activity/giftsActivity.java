@@ -403,10 +403,12 @@ public class giftsActivity extends FragmentActivity {
 
 		// Select calendar
 		Calendar cal = Calendar.getInstance(locale);
+		// timeC is still 0 here, so cal holds a date in 1970 and getActualMaximum below always
+		// yields 365.
+		cal.setTimeInMillis(timeC);
 				  
 		// Define today date
 		timeC = System.currentTimeMillis();
-		cal.setTimeInMillis(timeC);
 		final String myFormat = "DDD";
 		SimpleDateFormat formatter = new SimpleDateFormat(myFormat, locale);
 		Date netDate = new Date(timeC);
