@@ -118,7 +118,7 @@ public class SignUpTest extends AppFlow {
         set(reg, R.id.txtSPersName, "Петрова");
         next(reg);
         back(reg);
-        next(welcome, appViewActivity.class);
+        next(next(welcome, appViewActivity.class), giftsActivity.class);
 
         JSONObject u = ApiServer.user("+33612345678");
         assertEquals("Анна Петрова 0", u.getString("name") + " " + u.getString("surname") + " " + u.getString("sex"));
@@ -159,7 +159,7 @@ public class SignUpTest extends AppFlow {
         set(reg, R.id.txtCode, ApiServer.smsCode("+79161234567"));
         next(reg);
         back(reg);
-        next(welcome, appViewActivity.class);
+        next(next(welcome, appViewActivity.class), giftsActivity.class);
         JSONObject stored = new userData().readUserData(app);
         assertEquals("+79161234567 " + old.getString("uid"), stored.getString("user_phone") + " " + stored.getString("uid"));
         assertNotEquals(old.getString("secret"), stored.getString("secret"));

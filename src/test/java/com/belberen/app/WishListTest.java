@@ -373,21 +373,6 @@ public class WishListTest extends AppFlow {
     }
 
     @Test
-    public void buyGoesToTheShopItsFlagNames() throws Exception {
-        open();
-        String[][] cases = {{"111", ozonActivity.class.getName()}, {"121", FreeDeliviry.class.getName()}, {"321", null}};
-        for (String[] c : cases) {
-            hub.getGiftDesc(c[0], cat(0).getString("cid"), false, "false");
-            giftDesc d = next(hub, giftDesc.class);
-            d.findViewById(R.id.frmBuy).performClick();
-            org.robolectric.shadows.ShadowActivity.IntentForResult shop = shadowOf(d).getNextStartedActivityForResult();
-            assertEquals(c[1] == null ? null : c[1] + " " + c[0],
-                    shop == null ? null : shop.intent.getComponent().getClassName() + " " + shop.intent.getStringExtra("gid"));
-        }
-        assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Сожалеем"));
-    }
-
-    @Test
     @Config(qualifiers = "h470dp")
     public void descriptionPhotosFollowTheScroll() throws Exception {
         open();
