@@ -6,12 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import com.belberen.app.activity.friendsActivity;
 import com.belberen.app.helper.VersionServer;
+import com.belberen.app.helper.reqC;
 import com.belberen.app.helper.userData;
 import com.belberen.app.helper.userDataSingleton;
 
@@ -85,6 +93,62 @@ public abstract class AppFlow {
                 + "&secret=" + u.getString("secret") + "&ozon_email=ozon_email&ozon_pass=ozon_pass");
         userDataSingleton.getInstance().setUserData(new userData().readUserData(app));
         return u;
+    }
+
+    /** A request of the user straight to the API stand-in, built by reqC as the app sends it. */
+    protected JSONObject api(JSONObject user, String method, String path, String params) throws Exception {
+        reqC req = new reqC((Context) app);
+        req.setMyTaskCompleteListener(reply -> { });
+        JSONObject reply = new JSONObject(req.execute(method, "", VersionServer.versionServer + path, params,
+                user.getString("uid"), user.getString("secret")).get());
+        assertEquals(reply.optString("msg"), "G01", reply.getString("code"));
+        return reply;
+    }
+
+    /** The phone book of the device: each person as "name=number,number". */
+    protected static void phoneBook(String... people) {
+        PhoneBook.people = people;
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+    }
+
+    public static class PhoneBook extends ContentProvider {
+        static String[] people;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        /** The people, or the numbers of the one whose id the query names. */
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean phones = uri.getPath().contains("phones");
+            MatrixCursor c = new MatrixCursor(phones ? new String[] {"contact_id", "data1"}
+                    : new String[] {"_id", "display_name", "has_phone_number"});
+            for (int i = 0; i < people.length; i++) {
+                String[] person = people[i].split("=");
+                if (!phones)
+                    c.addRow(new Object[] {"" + (i + 1), person[0], "1"});
+                else if (args[0].equals("" + (i + 1)))
+                    for (String number : person[1].split(","))
+                        c.addRow(new Object[] {"" + (i + 1), number});
+            }
+            return c;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Starts the activity as the system would for the Intent. */

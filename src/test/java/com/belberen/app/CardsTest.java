@@ -5,12 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -22,14 +17,11 @@ import android.widget.TextView;
 
 import com.belberen.app.activity.*;
 import com.belberen.app.adapter.AlphabetListFAdapter;
-import com.belberen.app.helper.VersionServer;
-import com.belberen.app.helper.reqC;
 import com.belberen.app.object.friend;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,36 +33,12 @@ import apistub.ApiServer;
 public class CardsTest extends AppFlow {
     JSONObject anna, boris;
 
-    public static class Contacts extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            boolean phones = u.getPath().contains("phones");
-            MatrixCursor c = new MatrixCursor(phones ? new String[] {"contact_id", "data1"}
-                    : new String[] {"_id", "display_name", "has_phone_number"});
-            c.addRow(phones ? new Object[] {"1", "+7 916 555-44-33"} : new Object[] {"1", "Вера Контакт", "1"});
-            return c;
-        }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Before
     public void users() throws Exception {
-        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        phoneBook("Вера Контакт=+7 916 555-44-33");
         boris = signIn("+79002223344", "Борис", "Иванов");
         anna = signIn("+79001112233", "Анна", "Петрова");
-        call("PATCH", "user/friends", "type=phone&friends!arr=[{\"sid\":\"+79002223344\",\"name\":\"Боря\"}]");
-    }
-
-    /** A request of the signed-in user through the app's reqC. */
-    private void call(String m, String path, String body) throws Exception {
-        String[] r = {null};
-        reqC req = new reqC(app);
-        req.setMyTaskCompleteListener(s -> r[0] = s);
-        req.execute(m, "", VersionServer.versionServer + path, body, anna.getString("uid"), anna.getString("secret"));
-        await(() -> r[0] != null);
+        api(anna, "PATCH", "user/friends", "type=phone&friends!arr=[{\"sid\":\"+79002223344\",\"name\":\"Боря\"}]");
     }
 
     private static void idle(long ms) {
@@ -224,9 +192,9 @@ public class CardsTest extends AppFlow {
     @Test
     public void sentCardsPairInRowsAndOpenReadOnly() throws Exception {
         String send = "id_pic_big=201&id_pic_small=201&id_pic_middle=201&status=0&text=";
-        call("POST", "send_congratulate", send + "a&f_tel=+79002223344");
-        call("POST", "send_congratulate", send + "b&f_tel=+79165554433");
-        call("POST", "send_congratulate", send + "c&f_tel=+79002223344");
+        api(anna, "POST", "send_congratulate", send + "a&f_tel=+79002223344");
+        api(anna, "POST", "send_congratulate", send + "b&f_tel=+79165554433");
+        api(anna, "POST", "send_congratulate", send + "c&f_tel=+79002223344");
         Presents p = open(null);
         list(p, R.id.tf3, Presents.Type.I, 1, true);
         assertEquals(2, p.adapter.getCount());

@@ -3,31 +3,17 @@ package com.belberen.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belberen.app.activity.*;
-import com.belberen.app.helper.HttpPatch;
-import com.belberen.app.helper.VersionServer;
 
-import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,46 +24,15 @@ import apistub.ApiServer;
 @Config(qualifiers = "h1500dp")
 public class FriendsTest extends AppFlow {
     JSONObject me, fr;
-    String api;
-
-    /** Phone book of the device: Вера with two numbers, Гена with one. */
-    public static class Contacts extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor c;
-            if (u.toString().contains("phones")) {
-                c = new MatrixCursor(new String[]{"data1"});
-                for (String n : (a[0].equals("1") ? "+7 900 777-88-99,+7 900 777-00-11" : "8 900 555-44-33").split(","))
-                    c.addRow(new Object[]{n});
-                return c;
-            }
-            c = new MatrixCursor(new String[]{"_id", "display_name", "has_phone_number"});
-            c.addRow(new Object[]{"1", "Вера", "1"});
-            c.addRow(new Object[]{"2", "Гена", "1"});
-            return c;
-        }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    JSONObject call(JSONObject u, HttpEntityEnclosingRequestBase r, String body) throws Exception {
-        r.setHeader("X-Volo-User-Id", u.getString("uid"));
-        r.setHeader("X-Volo-User-Secret", u.getString("secret"));
-        r.setEntity(new StringEntity(body, "UTF-8"));
-        return new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(r).getEntity()));
-    }
 
     @Before
     public void twoFriends() throws Exception {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        phoneBook("Вера=+7 900 777-88-99,+7 900 777-00-11", "Гена=8 900 555-44-33");
         me = signIn("+79001112233", "Анна", "Петрова");
         fr = ApiServer.addUser("+79004445566", "Борис", "Иванов");
-        api = VersionServer.apiUrl + "/v2/";
-        call(me, new HttpPatch(api + "user/friends"), "{\"type\":\"phone\",\"friends\":[{\"sid\":\"+79004445566\",\"name\":\"Боря\"}]}");
-        call(fr, new HttpPatch(api + "user/profile"), "{\"status\":\"Люблю книги\",\"bd\":\"" + System.currentTimeMillis() / 1000 + "\"}");
-        call(fr, new HttpPost(api + "user/gift"), "{\"cid\":\"" + cid() + "\",\"gid\":\"111\",\"priority\":\"4\"}");
+        api(me, "PATCH", "user/friends", "type=phone&friends!arr=[{\"sid\":\"+79004445566\",\"name\":\"Боря\"}]");
+        api(fr, "PATCH", "user/profile", "status=Люблю книги&bd=" + System.currentTimeMillis() / 1000);
+        api(fr, "POST", "user/gift", "cid=" + cid() + "&gid=111&priority=4");
     }
 
     /** The view showing exactly that text, or null. */
@@ -197,7 +152,7 @@ public class FriendsTest extends AppFlow {
 
     @Test
     public void notYetRegisteredFriendShowsToast() throws Exception {
-        call(me, new HttpPatch(api + "user/friends"), "{\"friends\":[{\"sid\":\"+79009990000\",\"name\":\"Глеб\"}]}");
+        api(me, "PATCH", "user/friends", "friends!arr=[{\"sid\":\"+79009990000\",\"name\":\"Глеб\"}]");
         friendsActivity f = friends();
         row(text(root(f), "Глеб"));
         assertEquals("Друг еще не зарегистрировался", ShadowToast.getTextOfLatestToast());
@@ -205,7 +160,7 @@ public class FriendsTest extends AppFlow {
 
     @Test
     public void friendListShowsProfileCardsAndReminds() throws Exception {
-        call(me, new HttpPost(api + "send_congratulate"), "{\"id_pic_big\":\"101\",\"f_tel\":\"+79004445566\"}");
+        api(me, "POST", "send_congratulate", "id_pic_big=101&f_tel=+79004445566");
         friend_giftsActivity list = friendList();
         await(() -> text(root(list), "Мастер и Маргарита") != null);
         assertEquals("Люблю книги", ((TextView) list.findViewById(R.id.txtGStatusF)).getText().toString());
@@ -252,9 +207,9 @@ public class FriendsTest extends AppFlow {
     @Test
     public void giftTakenMeanwhileIsRefusedAndShowsWhoHasIt() throws Exception {
         JSONObject cl = ApiServer.addUser("+79007776655", "Клара", "Сидорова");
-        call(cl, new HttpPatch(api + "user/friends"), "{\"friends\":[{\"sid\":\"+79004445566\"}]}");
+        api(cl, "PATCH", "user/friends", "friends!arr=[{\"sid\":\"+79004445566\"}]");
         friend_giftDesc d = gift(friendList(), "Мастер и Маргарита");
-        call(cl, new HttpPost(api + "friend/" + fr.getString("uid") + "/" + cid() + "/gift/111/reserv"), "{}");
+        api(cl, "POST", "friend/" + fr.getString("uid") + "/" + cid() + "/gift/111/reserv", "empty");
         d.findViewById(R.id.btnAddGiftF).performClick();
         back(d);
         friend_giftsActivity list = next(hub, friend_giftsActivity.class);
@@ -266,7 +221,7 @@ public class FriendsTest extends AppFlow {
 
     @Test
     public void friendsOwnGiftOpensAndIsReserved() throws Exception {
-        call(fr, new HttpPost(api + "user/gift/new"), "{\"cid\":\"" + cid() + "\",\"name\":\"Шарф\",\"mp\":\"1500\"}");
+        api(fr, "POST", "user/gift/new", "cid=" + cid() + "&name=Шарф&mp=1500");
         friend_giftDesc d = gift(friendList(), "Шарф");
         assertEquals("1500 руб.", ((TextView) d.findViewById(R.id.txtPriceF)).getText().toString());
         d.findViewById(R.id.btnAddGiftF).performClick();

@@ -5,13 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,17 +16,11 @@ import android.widget.TextView;
 import com.belberen.app.activity.*;
 import com.belberen.app.helper.userData;
 
-import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,20 +81,6 @@ public class SettingsTest extends AppFlow {
 
     private static void click(Activity a, int id, int times) {
         for (int i = 0; i < times; i++) a.findViewById(id).performClick();
-    }
-
-    /** A direct call to the API stand-in as another client makes it. */
-    private static JSONObject api(JSONObject u, String m, String path, String body) throws Exception {
-        HttpEntityEnclosingRequestBase r = new HttpEntityEnclosingRequestBase() {
-            public String getMethod() {
-                return m;
-            }
-        };
-        r.setURI(URI.create(ApiServer.current().base + "/v2/" + path));
-        r.setHeader("X-Volo-User-Id", u.getString("uid"));
-        r.setHeader("X-Volo-User-Secret", u.getString("secret"));
-        r.setEntity(new StringEntity(body, "UTF-8"));
-        return new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(r).getEntity()));
     }
 
     @Test
@@ -235,7 +209,7 @@ public class SettingsTest extends AppFlow {
     /** A friend registered on the API stand-in whom the user has added. */
     private JSONObject friend() throws Exception {
         JSONObject f = ApiServer.addUser("+79004445566", "Борис", "Иванов");
-        api(me, "PATCH", "user/friends", "{\"friends\":[{\"sid\":\"+79004445566\",\"name\":\"Боря\"}]}");
+        api(me, "PATCH", "user/friends", "friends!arr=[{\"sid\":\"+79004445566\",\"name\":\"Боря\"}]");
         return f;
     }
 
@@ -258,9 +232,9 @@ public class SettingsTest extends AppFlow {
     public void statisticsListsAddedPaidNotPaidAndSharedPoints() throws Exception {
         SettingsActivity s = bonus();
         JSONObject f = friend();
-        String paid = api(me, "POST", "bonus_buy", "{\"points\":\"5\"}").getString("order_id");
-        String unpaid = api(me, "POST", "bonus_buy", "{\"points\":\"7\"}").getString("order_id");
-        api(me, "POST", "share_bonuses", "{\"points\":\"3\",\"fid\":\"" + f.getString("uid") + "\"}");
+        String paid = api(me, "POST", "bonus_buy", "points=5").getString("order_id");
+        String unpaid = api(me, "POST", "bonus_buy", "points=7").getString("order_id");
+        api(me, "POST", "share_bonuses", "points=3&fid=" + f.getString("uid"));
         assertTrue(ApiServer.markPaid(paid));
         s.findViewById(R.id.statistic).performClick();
         await(() -> s.findViewById(R.id.listStatistic) != null
@@ -276,44 +250,9 @@ public class SettingsTest extends AppFlow {
         assertEquals("Бонусы", title(s));
     }
 
-    /** Phone contacts: one person who is not registered. */
-    public static class Contacts extends ContentProvider {
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor c;
-            if (uri.getPath().startsWith("/data/phones")) {
-                c = new MatrixCursor(new String[] {"data1"});
-                c.addRow(new Object[] {"+7 900 777-88-99"});
-            } else {
-                c = new MatrixCursor(new String[] {"_id", "display_name", "has_phone_number"});
-                c.addRow(new Object[] {"1", "Вера Смирнова", "1"});
-            }
-            return c;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues v) {
-            return null;
-        }
-
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
-    }
-
     /** The share screen from the bonus screen, with its friend list opened from the search box. */
     private SettingsActivity share() throws Exception {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        phoneBook("Вера Смирнова=+7 900 777-88-99");
         SettingsActivity s = bonus();
         fr = friend();
         s.findViewById(R.id.changeBonus).performClick();

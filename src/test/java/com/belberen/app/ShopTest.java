@@ -21,7 +21,6 @@ import com.belberen.app.activity.FreeDeliviry;
 import com.belberen.app.activity.SettingsActivity;
 import com.belberen.app.activity.giftDesc;
 import com.belberen.app.activity.ozonActivity;
-import com.belberen.app.helper.VersionServer;
 import com.belberen.app.helper.userData;
 
 import org.json.JSONArray;
@@ -31,8 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import apistub.ApiServer;
 
@@ -40,32 +37,17 @@ import apistub.ApiServer;
 public class ShopTest extends AppFlow {
     private JSONObject u;
 
-    /** A call to the API stand-in as the user, as another device of the user would make it. */
-    private JSONObject api(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(VersionServer.apiUrl + "/v2/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Volo-User-Id", u.getString("uid"));
-        c.setRequestProperty("X-Volo-User-Secret", u.getString("secret"));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        JSONObject r = new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-        assertEquals("G01", r.getString("code"));
-        return r;
-    }
-
     /** A user with a shop account and the given goods in the cart. */
     private void shopUser(String items) throws Exception {
         u = signIn("+79001112233", "Анна", "Петрова");
-        api("POST", "ozon_reg", "{\"email\":\"anna@mail.example\",\"clientPassword\":\"pw\"}");
+        api(u, "POST", "ozon_reg", "email=anna@mail.example&clientPassword=pw");
         if (items != null)
-            api("POST", "add_to_cart", "{\"cartItems\":\"" + items + "\"}");
+            api(u, "POST", "add_to_cart", "cartItems=" + items);
     }
 
     /** The gift description as appViewActivity.getGiftDesc opens it. */
     private giftDesc gift(String gid) throws Exception {
-        JSONObject g = api("GET", "gift/" + gid + "/description?lang=ru", null).getJSONObject("gift")
+        JSONObject g = api(u, "GET", "gift/" + gid + "/description?lang=ru", "").getJSONObject("gift")
                 .put("gid", gid).put("is_added", false).put("cid", "").put("is_users", "false");
         return launch(giftDesc.class, new Intent(app, giftDesc.class).putExtra("data", g.toString()));
     }

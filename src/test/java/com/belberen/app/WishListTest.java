@@ -16,8 +16,6 @@ import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import com.belberen.app.activity.*;
-import com.belberen.app.helper.VersionServer;
-import com.belberen.app.helper.reqC;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import org.json.JSONObject;
@@ -85,13 +83,6 @@ public class WishListTest extends AppFlow {
 
     static void backKey(Activity a) {
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    }
-
-    /** A request of the user straight to the API stand-in, as the app sends it. */
-    String api(JSONObject u, String method, String path, String params) throws Exception {
-        reqC r = new reqC((android.content.Context) app);
-        r.setMyTaskCompleteListener(s -> { });
-        return r.execute(method, "", VersionServer.versionServer + path, params, u.getString("uid"), u.getString("secret")).get();
     }
 
     JSONObject cat(int i) throws Exception {
