@@ -129,7 +129,7 @@ public class FriendsTest extends AppFlow {
         f.findViewById(R.id.btnPopUpOk).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         await(() -> app.getString(R.string.txtaddFriendsReq).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("smsto:+79007770011", shadowOf(f).getNextStartedActivity().getDataString());
+        assertEquals("smsto:+79007770011", shadowOf(f).getNextStartedActivityForResult().intent.getDataString());
         assertTrue(ApiServer.user(me.getString("uid")).getJSONArray("friends").toString().contains("+79007770011"));
     }
 
@@ -144,7 +144,7 @@ public class FriendsTest extends AppFlow {
         await(() -> f.findViewById(R.id.btnPopUpOk) != null);
         f.findViewById(R.id.btnPopUpOk).performClick();
         await(() -> app.getString(R.string.txtaddFriendsReq).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("smsto:89005554433", shadowOf(f).getNextStartedActivity().getDataString());
+        assertEquals("smsto:89005554433", shadowOf(f).getNextStartedActivityForResult().intent.getDataString());
         String sids = ApiServer.user(me.getString("uid")).getJSONArray("friends").toString();
         assertTrue(sids.contains("89005554433"));
         assertFalse(sids.contains("+7900777"));

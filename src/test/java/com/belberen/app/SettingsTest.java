@@ -95,11 +95,11 @@ public class SettingsTest extends AppFlow {
         assertFalse(about.isShown());
 
         tap(s, R.string.l2_mail);
-        Intent mail = shadowOf(s).getNextStartedActivity();
+        Intent mail = shadowOf(s).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
         tap(s, R.string.l2_rate);
-        assertEquals("market://details?id=com.belberen.app", shadowOf(s).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=com.belberen.app", shadowOf(s).getNextStartedActivityForResult().intent.getDataString());
         shadowOf(app).checkActivities(true);
         tap(s, R.string.l2_rate);
         assertEquals(s.getString(R.string.errorRate), ShadowToast.getTextOfLatestToast());

@@ -259,7 +259,7 @@ public class WishListTest extends AppFlow {
         api(me, "POST", "user/gift", "cid=" + cid + "&gid=311&info= &priority=0");
         giftsActivity g = list();
         ok(shown("Оцените приложение"));
-        assertEquals("market://details?id=com.belberen.app", shadowOf(g).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=com.belberen.app", shadowOf(g).getNextStartedActivityForResult().intent.getDataString());
         org.robolectric.shadows.ShadowDialog.reset();
         list();
         assertNull(shown("Оцените приложение"));
