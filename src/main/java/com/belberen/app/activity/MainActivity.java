@@ -1,12 +1,8 @@
 package com.belberen.app.activity;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 
 import com.yandex.metrica.YandexMetrica;
 
@@ -24,30 +20,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        final MainActivity activity = this;
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            public void uncaughtException(Thread thread, Throwable throwable) {
-                final AlertDialog.Builder ad=new AlertDialog.Builder(activity);
-                new Thread() {
-                    public void run() {
-                        Looper.prepare();
-                        ad.setTitle("ИНФОРМАЦИЯ");
-                        ad.setMessage("Необработанная ошибка. Приложение будет перезапущено.");
-                        ad.setPositiveButton("ОК", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int arg1) {
-                                Intent in = new Intent(activity, main.class);
-
-                                startActivity(in);
-                                finish();
-                                android.os.Process.killProcess(android.os.Process.myPid());
-                            }
-                        });
-                        ad.show();
-                        Looper.loop();
-                    }
-                }.start();
-            }
-        });
+        MainFragmentActivity.restartOnCrash(this);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.belberen.app.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +23,14 @@ public class MainFragmentActivity extends FragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        final MainFragmentActivity activity = this;
+        restartOnCrash(this);
+    }
+
+    /**
+     * Shows the restart dialog over the activity when any thread throws; OK starts main again
+     * and ends the process.
+     */
+    static void restartOnCrash(final Activity activity) {
         // The default handler is process-wide and replaced on every onStart. The most recently
         // started activity therefore owns the dialog.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -39,8 +47,8 @@ public class MainFragmentActivity extends FragmentActivity {
                             public void onClick(DialogInterface dialog, int arg1) {
                                 Intent in = new Intent(activity, main.class);
 
-                                startActivity(in);
-                                finish();
+                                activity.startActivity(in);
+                                activity.finish();
                                 // Starting main first lets the restart intent go out before the
                                 // process is killed.
                                 android.os.Process.killProcess(android.os.Process.myPid());
