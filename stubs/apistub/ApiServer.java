@@ -462,11 +462,14 @@ public class ApiServer implements HttpHandler {
 		if (loginNew && !known) throw new Err("R04", "Пользователь с этим номером не зарегистрирован");
 		if (known && !loginNew && nd.isEmpty())
 			throw new Err("R08", "Этот номер уже используется на другом устройстве. Отключить приложение на старом устройстве?");
-		if (known && !loginNew && nd.equals("0"))
+		// R07 is a notice given once per phone; the next auth with new_dev=0 sends the code
+		if (known && !loginNew && nd.equals("0") && !u.optBoolean("r07")) {
+			u.put("r07", true);
 			throw new Err("R07", "Вход с нового устройства: старое останется подключённым. Нажмите «Далее» ещё раз.");
+		}
 		if (u == null) u = newUser(phone);
 		String sec = UUID.randomUUID().toString().replace("-", ""), code = String.format("%04d", RND.nextInt(10000));
-		u.put("pend", o("secret", sec, "code", code, "keep", loginNew));
+		u.put("pend", o("secret", sec, "code", code, "keep", loginNew || nd.equals("0")));
 		u.put("country", opt("country", ""));
 		System.out.println("[apistub] SMS code for +" + phone + ": " + code);
 		return o("uid", u.getString("uid"), "secret", sec, "sms", "1");

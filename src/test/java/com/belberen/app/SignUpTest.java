@@ -9,6 +9,10 @@ import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,12 +27,21 @@ import com.belberen.app.helper.userDataSingleton;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Locale;
 
 import apistub.ApiServer;
 
@@ -145,24 +158,69 @@ public class SignUpTest extends AppFlow {
     }
 
     @Test
-    public void knownPhoneOnNewDeviceAsksThenLogsInNew() throws Exception {
-        JSONObject old = signIn("+79161234567", "Анна", "Петрова");
-        userData.writeUserData(app, "user_name=name&user_second_name=user_second_name&user_birthday=birthday"
-                + "&user_phone=phone&uid=uid&secret=secret&ozon_email=ozon_email&ozon_pass=ozon_pass");
+    public void knownPhoneOnNewInstallSignsInWithEitherAnswerAndStays() throws Exception {
+        JSONObject old = ApiServer.addUser("+79161234567", "Анна", "Петрова");
+        for (int answer : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            app.deleteFile("user_data");
+            userDataSingleton.getInstance().setUserData(null);
+            main welcome = start();
+            regViewActivity reg = toCode(welcome, "9161234567");
+            tap(answer);
+            if (answer == DialogInterface.BUTTON_NEGATIVE) {
+                // R07 once, then "next" again sends the code
+                await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Вход с нового устройства"));
+                next(reg);
+                tap(DialogInterface.BUTTON_POSITIVE);
+            }
+            step(reg, 2);
+            set(reg, R.id.txtCode, ApiServer.smsCode("+79161234567"));
+            next(reg);
+            back(reg);
+            next(next(welcome, appViewActivity.class), giftsActivity.class);
+            JSONObject stored = new userData().readUserData(app);
+            assertEquals("Анна +79161234567 " + old.getString("uid"), stored.getString("user_name") + " "
+                    + stored.getString("user_phone") + " " + stored.getString("uid"));
+            next(start(), appViewActivity.class);
+        }
+    }
+
+    /** A geocoder that places every location in France. */
+    @Implements(Geocoder.class)
+    public static class FranceGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address france = new Address(Locale.getDefault());
+            france.setCountryName("Франция");
+            france.setCountryCode("FR");
+            return Collections.singletonList(france);
+        }
+    }
+
+    @Test
+    @Config(shadows = FranceGeocoder.class)
+    public void phoneStepGuessesCountryFromLastKnownLocation() throws Exception {
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(48.85);
+        here.setLongitude(2.35);
         main welcome = start();
-        regViewActivity reg = toCode(welcome, "9161234567");
-        tap(DialogInterface.BUTTON_NEGATIVE);
-        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Вход с нового устройства"));
+        welcome.findViewById(R.id.btnContinue).performClick();
+        ActivityController<regViewActivity> started = Robolectric.buildActivity(regViewActivity.class,
+                shadowOf(welcome).getNextStartedActivityForResult().intent);
+        ShadowLocationManager location = shadowOf(started.get().getSystemService(LocationManager.class));
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        location.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        regViewActivity reg = started.setup().get();
+        set(reg, R.id.txtPhone, "612345678");
         next(reg);
         tap(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Франция +33", text(reg, R.id.txtCountryName) + " " + text(reg, R.id.txtCountryCode));
         step(reg, 2);
-        set(reg, R.id.txtCode, ApiServer.smsCode("+79161234567"));
-        next(reg);
-        back(reg);
-        next(next(welcome, appViewActivity.class), giftsActivity.class);
-        JSONObject stored = new userData().readUserData(app);
-        assertEquals("+79161234567 " + old.getString("uid"), stored.getString("user_phone") + " " + stored.getString("uid"));
-        assertNotEquals(old.getString("secret"), stored.getString("secret"));
+        assertEquals("FR", ApiServer.user("+33612345678").getString("country"));
     }
 
     @Test

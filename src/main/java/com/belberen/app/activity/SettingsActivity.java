@@ -131,15 +131,7 @@ public class SettingsActivity extends MainActivity {
 			// Overwrites the stored user data with placeholder values, each key set to its own
 			// name, before reporting "signout". If the write throws IOException, the activity
 			// stays open and no result is set.
-			userData.writeUserData(this,"user_name=name&"+
-					 "user_second_name=user_second_name"+
-					 "&user_birthday=birthday"+
-					 "&user_phone=phone"+
-					 "&uid=uid"+
-					 "&secret=secret"+
-					 "&ozon_email=ozon_email"+
-					 "&ozon_pass=ozon_pass"
-					 );
+			userData.writeUserData(this,userData.NO_USER);
 			Intent intent = new Intent();
 			intent.putExtra("res", "signout");
 			this.setResult(RESULT_OK, intent);

@@ -168,7 +168,7 @@ public class regViewActivity extends MainActivity implements ScrollViewListener 
 
         defineVariables();
         customizeInterface();
-
+        setCountry();
     }
 
     @Override

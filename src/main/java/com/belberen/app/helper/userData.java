@@ -33,6 +33,14 @@ public class userData {
     static final String IMAGE_FILE = "user_photo.png";
 
     /**
+     * The record of "no user on this device": each key's placeholder, as sign-out stores it and
+     * main checks for (user_phone=phone).
+     */
+    public static final String NO_USER = "user_name=name&user_second_name=user_second_name"
+            + "&user_birthday=birthday&user_phone=phone&uid=uid&secret=secret"
+            + "&ozon_email=ozon_email&ozon_pass=ozon_pass";
+
+    /**
      * Stores the user as "key=value&..." (user_name, user_second_name, user_birthday, user_phone,
      * uid, secret, ozon_email, ozon_pass), replacing what was stored. Sign-out stores each key's
      * placeholder, e.g. user_phone=phone.
@@ -49,24 +57,25 @@ public class userData {
     }
 
     /**
-     * The stored user with every value as a string, or null when nothing is stored. A pair is cut
-     * at its first '=', so a value may itself hold '=' but not '&'.
+     * The stored user with every value as a string; the NO_USER record when nothing is stored
+     * yet, as after sign-out. A pair is cut at its first '=', so a value may itself hold '=' but
+     * not '&'.
      */
     public JSONObject readUserData(Context context) throws IOException, JSONException {
         File file = context.getFileStreamPath(USER_FILE);
-        if (!file.exists())
-            return null;
-        StringBuilder data = new StringBuilder();
-        BufferedReader in = new BufferedReader(
-                new InputStreamReader(new FileInputStream(file), "UTF-8"));
-        try {
-            char[] buf = new char[1024];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                data.append(buf, 0, n);
+        StringBuilder data = new StringBuilder(file.exists() ? "" : NO_USER);
+        if (file.exists()) {
+            BufferedReader in = new BufferedReader(
+                    new InputStreamReader(new FileInputStream(file), "UTF-8"));
+            try {
+                char[] buf = new char[1024];
+                int n;
+                while ((n = in.read(buf)) != -1) {
+                    data.append(buf, 0, n);
+                }
+            } finally {
+                in.close();
             }
-        } finally {
-            in.close();
         }
         JSONObject obj = new JSONObject();
         for (String pair : data.toString().split("&")) {

@@ -17,10 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 public class userDataTest {
 
     @Test
-    public void userIsReadBackAsWrittenAndNullWhenNoneStored() throws Exception {
+    public void userIsReadBackAsWrittenAndNoUserWhenNoneStored() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         userData user_data = new userData();
-        assertNull(user_data.readUserData(context));
+        assertEquals("phone uid", user_data.readUserData(context).getString("user_phone") + " "
+                + user_data.readUserData(context).getString("uid"));
 
         userData.writeUserData(context, "user_name=Анна&user_second_name=Петрова&user_birthday=631152000"
                 + "&user_phone=+7 9161234567&uid=42&secret=c2VjcmV0==&ozon_email=ozon_email&ozon_pass=ozon_pass");
@@ -33,12 +34,6 @@ public class userDataTest {
         assertEquals("42", obj.getString("uid"));
         assertEquals("c2VjcmV0==", obj.getString("secret"));
         assertEquals("ozon_email", obj.getString("ozon_email"));
-
-        // Sign-out overwrites with the placeholders that main checks for.
-        userData.writeUserData(context, "user_name=name&user_second_name=user_second_name"
-                + "&user_birthday=birthday&user_phone=phone&uid=uid&secret=secret"
-                + "&ozon_email=ozon_email&ozon_pass=ozon_pass");
-        assertEquals("phone", user_data.readUserData(context).getString("user_phone"));
     }
 
     @Test
