@@ -153,6 +153,13 @@ public class ShopTest extends AppFlow {
         signInShop(o, "anna@mail.example", "pw");
         await(() -> rows(o) != null && rows(o).getChildCount() == 1);
         assertEquals("Булгаков М. А. «Мастер и Маргарита»", text(o, R.id.txtCartName));
+        // the room a long name has ends where the delete label begins
+        View room = (View) o.findViewById(R.id.txtCartName).getParent();
+        ViewGroup row = (ViewGroup) rows(o).getChildAt(0);
+        int[] roomAt = new int[2], deleteAt = new int[2];
+        room.getLocationInWindow(roomAt);
+        row.getChildAt(row.getChildCount() - 1).getLocationInWindow(deleteAt);
+        assertTrue(roomAt[0] + room.getWidth() <= deleteAt[0]);
         assertEquals(1, ApiServer.user(u.getString("uid")).getJSONObject("cart").getInt("9001"));
         JSONObject stored = new userData().readUserData(app);
         assertEquals("anna@mail.example pw", stored.getString("ozon_email") + " " + stored.getString("ozon_pass"));

@@ -134,6 +134,12 @@ public class WishListTest extends AppFlow {
     public void catalogueLevelsLeadToDescriptionAndBack() throws Exception {
         giftsActivity g = open();
         tap(at(g, "Дарить"));
+        in(g, 0, "Гаджеты");
+        // a short search is not sent and leaves the levels as they are
+        EditText search = g.findViewById(R.id.txtSearchGifts);
+        search.setText("ча");
+        search.onEditorAction(3);
+        assertEquals("Длина текста меньше 3 букв", ShadowToast.getTextOfLatestToast());
         tap(in(g, 0, "Гаджеты"));
         tap(in(g, 1, "Умные часы"));
         tap(in(g, 2, "Умные часы"));
@@ -155,10 +161,6 @@ public class WishListTest extends AppFlow {
         search.setText("умные часы");
         search.onEditorAction(3);
         in(g, 0, "Умные часы");
-        search = g.findViewById(R.id.txtSearchGifts);
-        search.setText("ча");
-        search.onEditorAction(3);
-        assertEquals("Длина текста меньше 3 букв", ShadowToast.getTextOfLatestToast());
         g.findViewById(R.id.btnCloseSearch).performClick();
         in(g, 0, "Гаджеты");
     }
@@ -232,6 +234,7 @@ public class WishListTest extends AppFlow {
         back(g);
         giftDesc d = next(hub, giftDesc.class);
         assertEquals("5000 руб.", text(d, R.id.txtPrice));
+        assertTrue(d.findViewById(R.id.txtPrice).isShown());
         d.findViewById(R.id.btn_text).performClick();
         ok();
         back(d);
@@ -327,6 +330,12 @@ public class WishListTest extends AppFlow {
     public void levelsTrimOnAnotherBranchAndOwnGiftGoesUnderItsParent() throws Exception {
         giftsActivity g = open();
         tap(at(g, "Дарить"));
+        in(g, 0, "Гаджеты");
+        // a short search is not sent and leaves the levels as they are
+        EditText search = g.findViewById(R.id.txtSearchGifts);
+        search.setText("ча");
+        search.onEditorAction(3);
+        assertEquals("Длина текста меньше 3 букв", ShadowToast.getTextOfLatestToast());
         tap(in(g, 0, "Гаджеты"));
         tap(in(g, 1, "Умные часы"));
         in(g, 2, "Умные часы");

@@ -649,15 +649,13 @@ int gift_level = 1;
 							 	}
 							 }
 						
-							 is_search_gift = true;
-				
 							 		search_string = tv.getText().toString();
 			
 									// Searches need at least three characters; shorter input only
 									// shows a toast.
 									if((search_string.length()) >= 3)
 									{
-
+										is_search_gift = true;
 										((giftsActivity)getActivity()).searchGifts(search_string,tagArr);
 									}
 									else
@@ -697,12 +695,10 @@ int gift_level = 1;
 							 	}
 							 }
 						
-							 is_search_gift = true;
-				
 							 	search_string = tv.getText().toString();
 									if((search_string.length()) >= 3)
 									{
-
+										is_search_gift = true;
 										((giftsActivity)getActivity()).searchGifts(search_string,tagArr);
 									}
 									else
