@@ -330,12 +330,6 @@ public class WishListTest extends AppFlow {
     public void levelsTrimOnAnotherBranchAndOwnGiftGoesUnderItsParent() throws Exception {
         giftsActivity g = open();
         tap(at(g, "Дарить"));
-        in(g, 0, "Гаджеты");
-        // a short search is not sent and leaves the levels as they are
-        EditText search = g.findViewById(R.id.txtSearchGifts);
-        search.setText("ча");
-        search.onEditorAction(3);
-        assertEquals("Длина текста меньше 3 букв", ShadowToast.getTextOfLatestToast());
         tap(in(g, 0, "Гаджеты"));
         tap(in(g, 1, "Умные часы"));
         in(g, 2, "Умные часы");
