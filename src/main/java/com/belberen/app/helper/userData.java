@@ -63,8 +63,10 @@ public class userData {
      */
     public JSONObject readUserData(Context context) throws IOException, JSONException {
         File file = context.getFileStreamPath(USER_FILE);
-        StringBuilder data = new StringBuilder(file.exists() ? "" : NO_USER);
-        if (file.exists()) {
+        StringBuilder data = new StringBuilder();
+        if (!file.exists()) {
+            data.append(NO_USER);
+        } else {
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(new FileInputStream(file), "UTF-8"));
             try {
