@@ -124,6 +124,17 @@ public class ControlsTest extends AppFlow {
     }
 
     @Test
+    public void fieldWithoutWatcherDeletesByHardwareKey() {
+        screen = Robolectric.buildActivity(Activity.class).setup().get();
+        screen.setContentView(field = new CustomTextEdit(screen));
+        field.requestFocus();
+        type(field.onCreateInputConnection(new EditorInfo()), "ab");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertEquals("a", shown());
+    }
+
+    @Test
     public void contactTapAddsChosenNumberAsFriend() throws Exception {
         signIn("+79001112233", "Анна", "Петрова");
         screen = Robolectric.buildActivity(Activity.class).setup().get();

@@ -45,7 +45,7 @@ public class CustomTextEdit extends EditText {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // 67 is KeyEvent.KEYCODE_DEL. Returning false still lets the default key handling
                 // run.
-                if (keyCode == 67) {
+                if (keyCode == 67 && CustomTextEdit.this.myTextWatch != null) {
                     CustomTextEdit.this.removeL();
                     Log.i("KEY", Integer.toString(keyCode));
                 }
@@ -59,7 +59,7 @@ public class CustomTextEdit extends EditText {
         setCursorVisible(false);
         setOnKeyListener(new OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == 67) {
+                if (keyCode == 67 && CustomTextEdit.this.myTextWatch != null) {
                     CustomTextEdit.this.removeL();
                     Log.i("KEY", Integer.toString(keyCode));
                 }
@@ -73,7 +73,7 @@ public class CustomTextEdit extends EditText {
         setCursorVisible(false);
         setOnKeyListener(new OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == 67) {
+                if (keyCode == 67 && CustomTextEdit.this.myTextWatch != null) {
                     CustomTextEdit.this.removeL();
                     Log.i("KEY", Integer.toString(keyCode));
                 }
