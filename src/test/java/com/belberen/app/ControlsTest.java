@@ -111,6 +111,11 @@ public class ControlsTest extends AppFlow {
         assertEquals("12-**", shown());
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
         assertEquals("1*-**", shown());
+        // a new mask has only its own slots
+        field.setUserData("***");
+        type(ic, "1234");
+        assertEquals("123", shown());
+        assertTrue(field.myTextWatch.allMaskWrite());
     }
 
     @Test
@@ -121,6 +126,10 @@ public class ControlsTest extends AppFlow {
         paste("de");
         assertEquals("abde", shown());
         assertEquals("abde", field.myTextWatch.getStringWithoutMaskLimited());
+        // cleared by the screen, then typed again
+        field.setText("");
+        type(ic, "f");
+        assertEquals("f", shown());
     }
 
     @Test

@@ -89,12 +89,13 @@ public class MyTextWatcher implements TextWatcher {
     }
 
     /**
-     * "**-**" gives positions [0, 1, 3, 4] and adds 4 to maxPosition.
+     * "**-**" gives positions [0, 1, 3, 4] and sets maxPosition to 4.
      */
     public void createMaskArray() {
         if (this.v.getUserData() != null) {
             String mask = this.v.getUserData();
             this.positions = new ArrayList<>();
+            this.maxPosition = 0;
             for (int i = 0; i < mask.length(); i++) {
                 if (mask.charAt(i) == '*') {
                     this.positions.add(Integer.valueOf(i));
@@ -184,6 +185,9 @@ public class MyTextWatcher implements TextWatcher {
             return;
         }
         String fini = this.v.getText().toString();
+        if (fini.length() == 0) {
+            return;
+        }
         String sub = fini.substring(0, 1);
         fini = fini.substring(1);
         fini = removeAllFix(fini);
@@ -219,8 +223,8 @@ public class MyTextWatcher implements TextWatcher {
     }
 
     /**
-     * Detached while rewriting so its own setText calls don't recurse. An empty masked field is
-     * left alone.
+     * Detached while rewriting so its own setText calls don't recurse. An empty field is left
+     * alone.
      */
     public void afterTextChanged(Editable str) {
         this.v.removeTextChangedListener(this);
