@@ -18,6 +18,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+
 import apistub.ApiServer;
 
 /** A tall screen, so every row of the short lists is laid out. */
@@ -108,6 +112,21 @@ public class FriendsTest extends AppFlow {
         friend_giftsActivity list = next(hub, friend_giftsActivity.class);
         await(() -> text(root(list), "Мастер и Маргарита") != null);
         assertEquals("Борис Иванов", ((TextView) list.findViewById(R.id.txtGNameF)).getText().toString());
+    }
+
+    @Test
+    public void daysToBirthdayCountTheCurrentYear() throws Exception {
+        // born on 10 March of a leap year
+        JSONObject gl = ApiServer.addUser("+79003332211", "Галя", "Орлова");
+        api(me, "PATCH", "user/friends", "friends!arr=[{\"sid\":\"+79003332211\"}]");
+        api(gl, "PATCH", "user/profile", "bd=" + LocalDate.of(2000, 3, 10).atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond());
+        LocalDate today = LocalDate.now(), next = LocalDate.of(today.getYear(), 3, 10);
+        if (next.isBefore(today)) next = next.plusYears(1);
+        long days = ChronoUnit.DAYS.between(today, next);
+        View v = text(root(friends()), "Галя Орлова");
+        while (!(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
+        String shown = ((TextView) v.findViewById(R.id.textViewDaysBirthday)).getText().toString();
+        assertEquals(days == 0 ? app.getString(R.string.today) : "" + days, shown.split(" ")[0]);
     }
 
     @Test

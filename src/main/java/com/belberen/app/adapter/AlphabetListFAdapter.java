@@ -303,20 +303,23 @@ public class AlphabetListFAdapter extends BaseAdapter {
         String lang = Locale.getDefault().getLanguage();
         Locale locale = new Locale(lang, country);
         Calendar cal = Calendar.getInstance(locale);
-        cal.setTimeInMillis(timeC);
+        cal.setTimeInMillis(System.currentTimeMillis());
         timeC = System.currentTimeMillis();
         String myFormat = "DDD";
         SimpleDateFormat formatter = new SimpleDateFormat(myFormat, locale);
         Date netDate = new Date(timeC);
-        Date netDateBD = new Date(time);
+        // The birthday is taken in the current year, so both day numbers count the same year.
+        Calendar bd = Calendar.getInstance(locale);
+        bd.setTimeInMillis(time);
+        bd.set(Calendar.YEAR, cal.get(Calendar.YEAR));
+        Date netDateBD = bd.getTime();
         String dateC = formatter.format(netDate);
         String dateBD = formatter.format(netDateBD);
         // Example: today is day 300 and the birthday is day 10, so the difference is -290. The
         // branch below adds the year length, giving 75 with 365 days.
         long diffBD = Integer.parseInt(dateBD)-Integer.parseInt(dateC);
         if(diffBD < 0){
-            // cal was set to time 0 before timeC took the current time, so c_days is the length of
-            // the year at time 0 in the default time zone.
+            // cal holds the current time, so c_days is the length of this year.
             int c_days = cal.getActualMaximum(Calendar.DAY_OF_YEAR);
             diffBD = c_days + diffBD;
             // The plural form picked for diffBD is itself used as a string resource name.
