@@ -13,7 +13,7 @@ public class friend implements Serializable{
     public String img_path = ""; // path image
     public String uid = "";      // uid
     public String email = "";    // email
-    public Bitmap img_bmp = null;// bitmap image
+    public transient Bitmap img_bmp = null;// bitmap image, not serialized
     public int type = 0;         // type
     public String db = "";
     public String status = "";   // status
