@@ -269,7 +269,7 @@ public class reqC extends AsyncTask<String, Void, String> {
         }catch(Exception e) {
             // Failures are only logged, and the caller gets an empty or partly read string, never
             // an exception.
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
         }
         return total;
     }
