@@ -107,6 +107,7 @@ public class reqC extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... args) {
         String total = "";
+        HttpClient client = null;
         try{
             // Expected args: [0] method, [2] path appended to the base URL, [3] parameters or
             // "empty", then optional [4] user id and [5] secret sent as headers.
@@ -120,7 +121,7 @@ public class reqC extends AsyncTask<String, Void, String> {
             HttpResponse response = null;
 
             // A new client is built per request, so no connection is reused between tasks.
-            HttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             // Methods other than these four leave response null, which throws below and yields an
             // empty string.
             if(req_type.equals("POST"))
@@ -270,6 +271,10 @@ public class reqC extends AsyncTask<String, Void, String> {
             // Failures are only logged, and the caller gets an empty or partly read string, never
             // an exception.
             Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
+        }finally {
+            // Shutting the client down closes its connection and the response stream with it.
+            if(client != null)
+                client.getConnectionManager().shutdown();
         }
         return total;
     }
