@@ -69,11 +69,12 @@ public class SQL_Friends {
 	 */
 	public ArrayList<friend> getFriends() {
 		ArrayList<friend> array = new ArrayList<friend>();
+		Cursor c = null;
 		try {
 			String request;
 			request = "SELECT * from "
 					+ DB_helper.table_friends + ";";
-			Cursor c = db.rawQuery(request, new String[] {});
+			c = db.rawQuery(request, new String[] {});
 			c.moveToFirst();
 			for (int i = 0; i < c.getCount(); i++) {
 				friend _friend = new friend();
@@ -95,6 +96,9 @@ public class SQL_Friends {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (c != null)
+				c.close();
 		}
 		return array;
 	}
