@@ -115,6 +115,22 @@ public class CardsTest extends AppFlow {
     }
 
     @Test
+    public void groupTappedTwiceBeforeItsCardsArriveListsThem() {
+        Presents p = open(null);
+        Object top = p.adapter;
+        idle(50);
+        View v = p.list.getChildAt(0);
+        for (int i = 0; i < 2; i++) {
+            p.list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, v.getWidth() - 1, 1, 0));
+            p.list.performItemClick(v, 0, 0);
+        }
+        assertFalse(p.disableTouch);
+        await(() -> p.adapter != top);
+        assertEquals(2, p.level);
+        assertEquals("Новогодняя ёлка", text(p.list.getChildAt(0), R.id.text12));
+    }
+
+    @Test
     public void sendToFriendShowsAmongTheirReceived() throws Exception {
         friend f = new friend();
         f.uid = boris.getString("uid");

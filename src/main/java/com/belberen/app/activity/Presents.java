@@ -53,8 +53,8 @@ public class Presents extends MainActivity {
     public userDataSingleton userDataS;
 
     /**
-     * 1 is the top picture list. A Show click at level 1 raises it to 2 and loads that entry's
-     * children. A click at level 2 opens CreatePresent.
+     * 1 is the top picture list. A Show click at level 1 loads that entry's children, and their
+     * list raises it to 2 when it arrives. A click at level 2 opens CreatePresent.
      */
     public int level = 1;
 
@@ -109,14 +109,12 @@ public class Presents extends MainActivity {
                                 // Left half means x below half the row width. With width 720, x
                                 // 300 picks data1 and x 400 picks data2.
                                 if ((view.getWidth()) / 2.0 > touchPositionX) {
-                                    level++;
-                                    sendRequest(VersionServer.getInstance().versionServer + "list_pic?level=" + level + "&p_id=" + item.data1.getString("id"), null);
+                                    sendRequest(VersionServer.getInstance().versionServer + "list_pic?level=" + (level + 1) + "&p_id=" + item.data1.getString("id"), null);
                                 } else {
                                     // A right-half touch on a last row with a single entry does
                                     // nothing, because data2 is null.
                                     if (item.data2 != null) {
-                                        level++;
-                                        sendRequest(VersionServer.getInstance().versionServer + "list_pic?level=" + level + "&p_id=" + item.data2.getString("id"), null);
+                                        sendRequest(VersionServer.getInstance().versionServer + "list_pic?level=" + (level + 1) + "&p_id=" + item.data2.getString("id"), null);
                                     }
                                 }
                             } catch (Exception e) {
@@ -301,7 +299,7 @@ public class Presents extends MainActivity {
      * GET signed with uid and secret. On "G01" the adapter is rebuilt from "list_pic" in Show mode
      * or "list_friends" otherwise. Other codes show "msg".
      */
-    private void sendRequest(String url, View v) {
+    private void sendRequest(final String url, View v) {
         resetAllTF(v);
 
         final reqC req = new reqC(this);
@@ -327,6 +325,8 @@ public class Presents extends MainActivity {
                                 array = "list_friends";
                             }
                             JSONArray arr = obj_response.getJSONArray(array);
+                            // a list of an entry's children is level 2, the top list level 1
+                            if (type == Type.Show) level = url.contains("&p_id=") ? 2 : 1;
                             // two entries per list row
                             for (int i = 0; i < arr.length(); i += 2) {
                                 PresentObjectItem item = new PresentObjectItem();
