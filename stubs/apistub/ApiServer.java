@@ -657,7 +657,7 @@ public class ApiServer implements HttpHandler {
 		node404(gid);
 		JSONObject e = entry(c, gid);
 		if (e == null || !e.has("gid")) c.getJSONArray("gifts").put(e = o("gid", gid));
-		e.put("info", opt("info", "")).put("priority", opt("priority", "0"));
+		e.put("info", dec(opt("info", "")).trim()).put("priority", opt("priority", "0"));
 		return o("cid", c.get("cid"), "gid", gid);
 	}
 
@@ -668,9 +668,9 @@ public class ApiServer implements HttpHandler {
 	}
 
 	JSONObject newGift() throws Exception {
-		String name = p("name");
-		JSONObject c = myCat(p("cid")), e = o("ugid", next(), "name", name, "desc", opt("desc", ""), "mp", opt("mp", ""),
-				"ws", opt("ws", ""), "level", opt("level", ""), "tags", body.optJSONArray("tags"), "pids", body.optJSONArray("pids"));
+		String name = dec(p("name")).trim();
+		JSONObject c = myCat(p("cid")), e = o("ugid", next(), "name", name, "desc", dec(opt("desc", "")).trim(), "mp", dec(opt("mp", "")).trim(),
+				"ws", dec(opt("ws", "")).trim(), "level", opt("level", ""), "tags", body.optJSONArray("tags"), "pids", body.optJSONArray("pids"));
 		byte[] img = b64(opt("img", ""));
 		if (img.length > 0) e.put("img", upload(img));
 		c.getJSONArray("user_gifts").put(e);
@@ -687,7 +687,7 @@ public class ApiServer implements HttpHandler {
 
 	JSONObject addCategory() throws Exception {
 		JSONArray tag = body.optJSONArray("tag");
-		JSONObject c = o("cid", next(), "label", opt("name", "Категория"), "tag", tag == null ? new JSONArray() : tag,
+		JSONObject c = o("cid", next(), "label", dec(opt("name", "Категория")).trim(), "tag", tag == null ? new JSONArray() : tag,
 				"system", false, "exp", body.has("exp") ? opt("exp", "") : null, "gifts", new JSONArray(), "user_gifts", new JSONArray());
 		me.getJSONArray("cats").put(c);
 		return o("cid", c.get("cid"));

@@ -3,6 +3,7 @@ package com.belberen.app.activity;
 import android.app.ActionBar;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -128,7 +129,7 @@ public class addCategoryActivity extends MainActivity{
 					txtCName.setText("Category");
 				}
 				
-				intent.putExtra("params","name="+txtCName.getText()+"&tag!arr="+tags+"&exp="+time_ms);
+				intent.putExtra("params","name="+Uri.encode(txtCName.getText().toString())+"&tag!arr="+tags+"&exp="+time_ms);
 			    break;
                 }
             default: break;

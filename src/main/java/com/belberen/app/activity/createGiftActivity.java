@@ -125,7 +125,8 @@ public class createGiftActivity extends MainActivity {
 				JSONArray gids = new JSONArray();
 				// The parent's gids are used when present; otherwise an empty array is sent.
 				if(parent.has("gids")){gids = parent.getJSONArray("gids");}
-				intent.putExtra("params","name="+name+"&desc="+desc+"&level="+level+"&ws="+place+"&mp="+price+"&tags!arr="+category.getJSONArray("tag").toString()+"&cid="+category.getString("cid")+imgBase64+"&pids!arr="+gids.toString());
+				// The typed fields are URL-encoded, so '&' and '=' in them stay inside their values.
+				intent.putExtra("params","name="+Uri.encode(name)+"&desc="+Uri.encode(desc)+"&level="+level+"&ws="+Uri.encode(place)+"&mp="+Uri.encode(price)+"&tags!arr="+category.getJSONArray("tag").toString()+"&cid="+category.getString("cid")+imgBase64+"&pids!arr="+gids.toString());
 				this.setResult(RESULT_OK, intent);
 				finish();
 			} catch (JSONException e) {

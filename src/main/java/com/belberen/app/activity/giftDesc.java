@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.Display;
@@ -323,7 +324,7 @@ public class giftDesc extends MainActivity implements ScrollViewDescListener {
 				Intent intent = new Intent();
 				intent.putExtra("res", "add");
 				intent.putExtra("params", "cid=" + aData.getString("cid")
-						+ "&gid=" + aData.getString("gid") + "&info="+ descText +"&priority=" + (lastStarCount + 1));
+						+ "&gid=" + aData.getString("gid") + "&info="+ Uri.encode(descText) +"&priority=" + (lastStarCount + 1));
 				setResult(RESULT_OK, intent);
 				finish();
 			}
