@@ -243,6 +243,67 @@ public class WishListTest extends AppFlow {
         assertEquals(0, cat(2).getJSONArray("user_gifts").length());
     }
 
+    /** The gallery of the device, whose pictures have no file path. */
+    public static class Gallery extends android.content.ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            c.addRow(new Object[] {null});
+            return c;
+        }
+
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void photoThatCannotBeReadLeavesTheOwnGiftWithoutOne() throws Exception {
+        // what isn't a picture file decodes to null, as on a device
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        giftsActivity g = open();
+        tap(at(g, "Дарить"));
+        tap(in(g, 0, "Свой подарок"));
+        back(g);
+        createGiftActivity c = next(hub, createGiftActivity.class);
+        // the camera hands back no picture: the storage folder is missing, then empty
+        File storage = Environment.getExternalStorageDirectory();
+        for (File f : storage.exists() ? storage.listFiles() : new File[0]) f.delete();
+        storage.delete();
+        for (int i = 0; i < 2; i++) {
+            tap(at(c, c.getString(R.string.txtAddPhoto)));
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+            storage.mkdirs();
+        }
+        // the gallery gives a picture without a file path
+        org.robolectric.Robolectric.setupContentProvider(Gallery.class, "media");
+        tap(at(c, c.getString(R.string.txtAddPhoto)));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
+        ((EditText) c.findViewById(R.id.txtGiftNameA)).setText("Плед");
+        tap(at(c, c.getString(R.string.lblCreate)));
+        back(c);
+        next(hub, giftsActivity.class);
+        assertFalse(cat(2).getJSONArray("user_gifts").getJSONObject(0).has("img"));
+    }
+
     /** The shown dialog with that title or message, or null. */
     static AlertDialog shown(String text) {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())

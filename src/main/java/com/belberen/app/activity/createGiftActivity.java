@@ -177,8 +177,10 @@ public class createGiftActivity extends MainActivity {
 		    switch (requestCode) {
 		    case REQUEST_TAKE_PHOTO:
 			File f = new File(Environment.getExternalStorageDirectory().toString());
-			// The name compared here must match the one given to the camera in addGPhoto.
-			for (File temp : f.listFiles()) {
+			// The name compared here must match the one given to the camera in addGPhoto. A folder
+			// that can't be listed gives null and is searched as empty.
+			File[] files = f.listFiles();
+			for (File temp : files != null ? files : new File[0]) {
 			    Log.d("wini files", temp.getName());
 			    if (temp.getName().equals("volo_user_gift.jpg")) {
 			        f = temp;
@@ -210,6 +212,9 @@ public class createGiftActivity extends MainActivity {
 		}  	
     }
     private void changeUserPhotoSize(int w, int h, Bitmap unscaledBitmap){
+        // A picture that could not be decoded (no file found, no file path) is ignored like a
+        // cancelled pick, and any earlier image is kept.
+        if (unscaledBitmap == null) return;
         Bitmap scaledBitmap = ScalingUtilities.createScaledBitmap(unscaledBitmap, w, h, ScalingUtilities.ScalingLogic.CROP);
         // The original is recycled after scaling and must not be used again; only the scaled copy
         // is kept.
