@@ -20,12 +20,15 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 
 import apistub.ApiServer;
@@ -377,15 +380,43 @@ public class WishListTest extends AppFlow {
     @Test
     public void daysToBirthday() throws Exception {
         me = signIn("+79001112233", "Анна", "Петрова");
-        for (int days : new int[] {-10, 0, 10}) {
+        for (int days : new int[] {-10, 0, 10, 1000}) {
             Calendar bd = Calendar.getInstance();
             bd.add(Calendar.DATE, days);
+            // 1000: the last day of a birth year whose length differs from this year's
+            if (days == 1000)
+                bd.set(LocalDate.now().isLeapYear() ? 2001 : 2000, Calendar.DECEMBER, 31);
             api(me, "PATCH", "user/profile", "bd=" + bd.getTimeInMillis() / 1000);
-            // Days of the year apart, a passed birthday wrapped over a 365-day year.
-            int diff = bd.get(Calendar.DAY_OF_YEAR) - Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-            String want = diff == 0 ? "С днём рождения!" : "" + (diff < 0 ? diff + 365 : diff);
-            assertEquals(want, text(list(), R.id.txtGBDDData));
+            LocalDate today = LocalDate.now(), next = today.withMonth(bd.get(Calendar.MONTH) + 1).withDayOfMonth(bd.get(Calendar.DAY_OF_MONTH));
+            if (next.isBefore(today)) next = next.plusYears(1);
+            long diff = ChronoUnit.DAYS.between(today, next);
+            assertEquals(diff == 0 ? "С днём рождения!" : "" + diff, text(list(), R.id.txtGBDDData));
         }
+    }
+
+    /** The Intent the hub starts the list with, once it has the profile. */
+    Intent listIntent() throws Exception {
+        me = signIn("+79001112233", "Анна", "Петрова");
+        hub = launch(appViewActivity.class, new Intent(app, appViewActivity.class));
+        await(() -> shadowOf(hub).peekNextStartedActivityForResult() != null);
+        return shadowOf(hub).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void birthdayOfNullLeavesTheDateLinesEmpty() throws Exception {
+        Intent i = listIntent();
+        JSONObject data = new JSONObject(i.getStringExtra("data"));
+        data.getJSONObject("user").put("bd", JSONObject.NULL);
+        giftsActivity g = launch(giftsActivity.class, i.putExtra("data", data.toString()));
+        assertEquals("Анна Петрова", text(g, R.id.txtGName));
+        assertEquals("", text(g, R.id.txtGBDData) + text(g, R.id.txtGBDDData));
+    }
+
+    @Test
+    public void recreatedListHoldsOneGiftList() throws Exception {
+        giftsActivity g = Robolectric.buildActivity(giftsActivity.class, listIntent()).setup().recreate().get();
+        assertEquals(1, g.getSupportFragmentManager().getFragments().size());
+        assertNotNull(at(g, "Добавить категорию"));
     }
 
     @Test

@@ -306,10 +306,10 @@ public class giftsActivity extends FragmentActivity {
 		gift_fragment = new giftsListFragment();
 		gift_fragment.setArguments(bundle);
 
-		// Insert fragment into the gifts view
+		// Insert fragment into the gifts view, in place of one restored with a recreated activity
 		getSupportFragmentManager()
 		.beginTransaction()
-		.add(R.id.giftsView, gift_fragment)
+		.replace(R.id.giftsView, gift_fragment)
 		.commit();
 		
 		int giftsCount = 0;
@@ -344,13 +344,13 @@ public class giftsActivity extends FragmentActivity {
 				else
 					((TextView) findViewById(R.id.txtGStatus)).setText(" ");
 				
-				// "bd" must be a decimal count of seconds; Long.parseLong throws
-				// NumberFormatException, which is not a JSONException.
-				String timestampBD = getDate(гData.getString("bd"));
+				// "bd" is a decimal count of seconds; a missing one or a JSON null reads as the
+				// text "null" and leaves both date lines as they are.
+				String timestampBD = гData.optString("bd", "null");
 				if(!timestampBD.equals("null"))
-					((TextView) findViewById(R.id.txtGBDData)).setText(timestampBD);
-				if(!detTimeToBT(гData.getString("bd")).equals("null"))
-					((TextView) findViewById(R.id.txtGBDDData)).setText(detTimeToBT(гData.getString("bd")));
+					((TextView) findViewById(R.id.txtGBDData)).setText(getDate(timestampBD));
+				if(!timestampBD.equals("null"))
+					((TextView) findViewById(R.id.txtGBDDData)).setText(detTimeToBT(timestampBD));
 				
 				// Without an "img" URL the locally stored profile image is used, if userData has
 				// one.
@@ -389,8 +389,9 @@ public class giftsActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * Days until the next birthday, compared by day of year ("DDD"). E.g. birthday on day 10 and
-	 * today day 360 gives -350 + 365 = 15; equal days give the birthday greeting.
+	 * Days until the next birthday, compared by day of year ("DDD") in the current year. E.g.
+	 * birthday on day 10 and today day 360 of a 365-day year gives -350 + 365 = 15; equal days
+	 * give the birthday greeting.
 	 */
 	private String detTimeToBT(String timeBD){
 		long timeC = 0;
@@ -401,18 +402,20 @@ public class giftsActivity extends FragmentActivity {
 		String lang = Locale.getDefault().getLanguage();
 		Locale locale = new Locale(lang, country);
 
-		// Select calendar
+		// Select calendar: the current year, whose length getActualMaximum below gives
 		Calendar cal = Calendar.getInstance(locale);
-		// timeC is still 0 here, so cal holds a date in 1970 and getActualMaximum below always
-		// yields 365.
-		cal.setTimeInMillis(timeC);
+		cal.setTimeInMillis(System.currentTimeMillis());
 				  
 		// Define today date
 		timeC = System.currentTimeMillis();
 		final String myFormat = "DDD";
 		SimpleDateFormat formatter = new SimpleDateFormat(myFormat, locale);
 		Date netDate = new Date(timeC);
-		Date netDateBD = new Date(time);
+		// The birthday in the current year, so both days of the year count in the same year
+		Calendar bd = Calendar.getInstance(locale);
+		bd.setTimeInMillis(time);
+		bd.set(Calendar.YEAR, cal.get(Calendar.YEAR));
+		Date netDateBD = bd.getTime();
 		
 		// Define difference between today and b-day
 		String date = formatter.format(netDate);
