@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belberen.app.activity.*;
@@ -14,9 +16,15 @@ import com.belberen.app.activity.*;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+import java.util.Base64;
+import java.util.Calendar;
 
 import apistub.ApiServer;
 
@@ -228,6 +236,42 @@ public class FriendsTest extends AppFlow {
         back(d);
         next(hub, friend_giftsActivity.class);
         assertEquals(me.getString("uid"), cat().getJSONArray("user_gifts").getJSONObject(0).optString("reserv"));
+    }
+
+    /** The friend's list as the hub opens it from the friend's profile, with its "bd" as given (null: none). */
+    Intent friendList(Object bd) throws Exception {
+        JSONObject data = api(me, "GET", "friend/" + fr.getString("uid") + "?lang=ru", "");
+        data.getJSONObject("user").remove("bd");
+        if (bd != null) data.getJSONObject("user").put("bd", bd);
+        return new Intent(app, friend_giftsActivity.class).putExtra("data", data.toString());
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void birthdayLinesOfTheFriendsList() throws Exception {
+        // the last day of a birth year whose length differs from this year's
+        Calendar bd = Calendar.getInstance();
+        bd.set(LocalDate.now().isLeapYear() ? 2001 : 2000, Calendar.DECEMBER, 31);
+        long days = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.now().withMonth(12).withDayOfMonth(31));
+        friend_giftsActivity list = launch(friend_giftsActivity.class, friendList("" + bd.getTimeInMillis() / 1000));
+        assertEquals(days == 0 ? app.getString(R.string.txtHappyBD) : "" + days, text(list, R.id.txtGBDDDataF));
+        // a JSON null or no birthday at all: no date lines, and the friend's picture still shows
+        api(fr, "PATCH", "user/profile", "f_img=" + Base64.getEncoder().withoutPadding().encodeToString("photo".getBytes()));
+        for (Object none : new Object[] {JSONObject.NULL, null}) {
+            friend_giftsActivity l = launch(friend_giftsActivity.class, friendList(none));
+            assertEquals("", text(l, R.id.txtGBDDataF) + text(l, R.id.txtGBDDDataF));
+            await(() -> ((ImageView) l.findViewById(R.id.imgProfilePictF)).getDrawable() instanceof BitmapDrawable);
+        }
+    }
+
+    @Test
+    public void recreatedFriendsListHoldsOneGiftList() throws Exception {
+        friend_giftsActivity list = Robolectric.buildActivity(friend_giftsActivity.class, friendList(null)).setup().recreate().get();
+        assertEquals(1, list.getSupportFragmentManager().getFragments().size());
+        await(() -> text(root(list), "Мастер и Маргарита") != null);
     }
 
     @Test

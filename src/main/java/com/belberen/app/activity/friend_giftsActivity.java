@@ -127,7 +127,8 @@ public class friend_giftsActivity extends MainFragmentActivity {
         gift_fragment=new fragment_for_friends_gifts();
         gift_fragment.setArguments(b);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.giftsViewF, gift_fragment).commit();
+        // replace, not add: a recreated activity brings back the fragment it had
+        getSupportFragmentManager().beginTransaction().replace(R.id.giftsViewF, gift_fragment).commit();
         // commit() only schedules the transaction, so parent is set before the fragment's own
         // lifecycle callbacks run.
         gift_fragment.parent = this;
@@ -156,8 +157,8 @@ public class friend_giftsActivity extends MainFragmentActivity {
             }
 
             String timestampBD="";
-            // Without "bd" the date line stays empty.
-            if(userJson.has("bd"))
+            // Without "bd", or with a JSON null there, both date lines stay empty.
+            if(userJson.has("bd") && !"null".equals(userJson.getString("bd")))
                 timestampBD = getDate(userJson.getString("bd"));
 
             TextView txt_date=((TextView) findViewById(R.id.txtGBDDataF));
@@ -165,7 +166,8 @@ public class friend_giftsActivity extends MainFragmentActivity {
             txt_date.setText(timestampBD);
 
             TextView txt_did=((TextView) findViewById(R.id.txtGBDDDataF));
-            txt_did.setText(detTimeToBT(userJson.getString("bd")));
+            if(!timestampBD.equals(""))
+                txt_did.setText(detTimeToBT(userJson.getString("bd")));
 
             ImageView ib = (ImageView) findViewById(R.id.imgProfilePictF);
             // The default picture is shown when there is no "img" and until the loader delivers
@@ -196,28 +198,32 @@ public class friend_giftsActivity extends MainFragmentActivity {
     // days left until the birthday, or the greeting text when it is today
     private String detTimeToBT(String timeBD){
         long timeC=0;
-        // "bd" holds seconds since the epoch, so it is scaled to milliseconds. A non-numeric value
-        // throws NumberFormatException, which the JSONException handler in fillView does not
-        // catch.
+        // "bd" holds seconds since the epoch, so it is scaled to milliseconds. fillView passes only
+        // a numeric value.
         long time = Long.parseLong(timeBD) * 1000 ;
         String country = java.util.Locale.getDefault().getCountry();
         String lang = java.util.Locale.getDefault().getLanguage();
         java.util.Locale locale2 = new java.util.Locale(lang, country);
         Calendar calendar = Calendar.getInstance(locale2);
-        calendar.setTimeInMillis(timeC);
+        calendar.setTimeInMillis(System.currentTimeMillis());
         timeC= System.currentTimeMillis();
         String myFormat = "DDD";
 
         SimpleDateFormat ft =new SimpleDateFormat (myFormat,locale2);
 
         Date netDate = (new Date(timeC));
-        Date netDateBD = (new Date(time));
+        // The birthday is taken in the current year, so both days of the year count in the same
+        // year.
+        Calendar bd = Calendar.getInstance(locale2);
+        bd.setTimeInMillis(time);
+        bd.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+        Date netDateBD = bd.getTime();
         String date = ft.format(netDate);
         String dateBD = ft.format(netDateBD);
 
         // Both values are days of the year (1 to 366) from the "DDD" pattern. A negative gap means
-        // the birthday has already passed this year, so the year's day count is added. For
-        // example, birthday on day 10 and today on day 300: -290 + 365 = 75.
+        // the birthday has already passed this year, so the current year's day count is added. For
+        // example, birthday on day 10 and today on day 300 of a 365-day year: -290 + 365 = 75.
         long diff= Integer.parseInt(dateBD)-Integer.parseInt(date);
         int maxDays=0;
         if(diff<0) {
