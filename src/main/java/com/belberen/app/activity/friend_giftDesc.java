@@ -218,7 +218,8 @@ public class friend_giftDesc extends MainActivity implements ScrollViewDescListe
 					} else
 						((RelativeLayout)findViewById(R.id.btnAddGiftF)).setVisibility(View.INVISIBLE);
 						
-					imageLoader.DisplayImage(aData.getJSONArray("reserv").getJSONObject(0).getString("img"), (ImageView)findViewById(R.id.imgUserIcon));
+					if(aData.getJSONArray("reserv").getJSONObject(0).has("img"))
+						imageLoader.DisplayImage(aData.getJSONArray("reserv").getJSONObject(0).getString("img"), (ImageView)findViewById(R.id.imgUserIcon));
 					((TextView)findViewById(R.id.txtRUserName)).setText(aData.getJSONArray("reserv").getJSONObject(0).getString("name")+" "+
 								aData.getJSONArray("reserv").getJSONObject(0).getString("surname"));
 				} else {
