@@ -198,8 +198,8 @@ public class friend_giftsActivity extends MainFragmentActivity {
     // days left until the birthday, or the greeting text when it is today
     private String detTimeToBT(String timeBD){
         long timeC=0;
-        // "bd" holds seconds since the epoch, so it is scaled to milliseconds. fillView passes only
-        // a numeric value.
+        // "bd" holds seconds since the epoch, so it is scaled to milliseconds. fillView calls this
+        // only when "bd" is there and not a JSON null.
         long time = Long.parseLong(timeBD) * 1000 ;
         String country = java.util.Locale.getDefault().getCountry();
         String lang = java.util.Locale.getDefault().getLanguage();
