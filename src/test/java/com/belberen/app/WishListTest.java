@@ -20,12 +20,15 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 
 import apistub.ApiServer;
@@ -176,17 +179,17 @@ public class WishListTest extends AppFlow {
         tap(in(g, 0, "Умные часы"));
         back(g);
         giftDesc d = next(hub, giftDesc.class);
-        ((EditText) d.findViewById(R.id.txtAddedDesc)).setText("Чёрные");
+        ((EditText) d.findViewById(R.id.txtAddedDesc)).setText("Чёрные & priority=1+1");
         d.findViewById(R.id.btnStar3).performClick();
         d.findViewById(R.id.btn_text).performClick();
         back(d);
         g = next(hub, giftsActivity.class);
         JSONObject gift = cat(2).getJSONArray("gifts").getJSONObject(0);
-        assertEquals("221 Чёрные 4", gift.get("gid") + " " + gift.get("info") + " " + gift.get("priority"));
+        assertEquals("221 | Чёрные & priority=1+1 | 4", gift.get("gid") + " | " + gift.get("info") + " | " + gift.get("priority"));
         tap(in(g, 0, "Умные часы"));
         back(g);
         d = next(hub, giftDesc.class);
-        assertEquals("Чёрные", text(d, R.id.txtDescTxt));
+        assertEquals("Чёрные & priority=1+1", text(d, R.id.txtDescTxt));
         d.findViewById(R.id.btn_text).performClick();
         ok();
         back(d);
@@ -200,13 +203,13 @@ public class WishListTest extends AppFlow {
         tap(at(g, "Добавить категорию"));
         back(g);
         addCategoryActivity a = next(hub, addCategoryActivity.class);
-        ((EditText) a.findViewById(R.id.txtCName)).setText("Свадьба");
+        ((EditText) a.findViewById(R.id.txtCName)).setText("Свадьба & дача = 1+1");
         ((android.widget.Switch) a.findViewById(R.id.switch2)).setChecked(true);
         a.findViewById(R.id.btnCreateItem).performClick();
         back(a);
         g = next(hub, giftsActivity.class);
-        assertEquals("Свадьба [\"middle\"]", cat(3).get("label") + " " + cat(3).get("tag"));
-        tap(((View) at(g, "Свадьба").getParent()).findViewById(R.id.btnDellCategory));
+        assertEquals("Свадьба & дача = 1+1 [\"middle\"]", cat(3).get("label") + " " + cat(3).get("tag"));
+        tap(((View) at(g, "Свадьба & дача = 1+1").getParent()).findViewById(R.id.btnDellCategory));
         ok();
         back(g);
         next(hub, giftsActivity.class);
@@ -222,15 +225,16 @@ public class WishListTest extends AppFlow {
         createGiftActivity c = next(hub, createGiftActivity.class);
         tap(at(c, c.getString(R.string.txtAddPhoto)));
         camera(c, "volo_user_gift.jpg");
-        ((EditText) c.findViewById(R.id.txtGiftNameA)).setText("Плед ручной работы");
+        ((EditText) c.findViewById(R.id.txtGiftNameA)).setText("Плед & шарф = 1+1");
+        ((EditText) c.findViewById(R.id.txtDescNewA)).setText("Шерсть=100% & кашемир");
         ((EditText) c.findViewById(R.id.txtPriceNewA)).setText("5000");
         tap(at(c, c.getString(R.string.lblCreate)));
         back(c);
         g = next(hub, giftsActivity.class);
         JSONObject own = cat(2).getJSONArray("user_gifts").getJSONObject(0);
-        assertEquals("Плед ручной работы 5000", own.get("name") + " " + own.get("mp"));
+        assertEquals("Плед & шарф = 1+1 | Шерсть=100% & кашемир | 5000", own.get("name") + " | " + own.get("desc") + " | " + own.get("mp"));
         assertTrue(own.has("img"));
-        tap(at(g, "Плед ручной работы"));
+        tap(at(g, "Плед & шарф = 1+1"));
         back(g);
         giftDesc d = next(hub, giftDesc.class);
         assertEquals("5000 руб.", text(d, R.id.txtPrice));
@@ -240,6 +244,67 @@ public class WishListTest extends AppFlow {
         back(d);
         next(hub, giftsActivity.class);
         assertEquals(0, cat(2).getJSONArray("user_gifts").length());
+    }
+
+    /** The gallery of the device, whose pictures have no file path. */
+    public static class Gallery extends android.content.ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            c.addRow(new Object[] {null});
+            return c;
+        }
+
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void photoThatCannotBeReadLeavesTheOwnGiftWithoutOne() throws Exception {
+        // what isn't a picture file decodes to null, as on a device
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        giftsActivity g = open();
+        tap(at(g, "Дарить"));
+        tap(in(g, 0, "Свой подарок"));
+        back(g);
+        createGiftActivity c = next(hub, createGiftActivity.class);
+        // the camera hands back no picture: the storage folder is missing, then empty
+        File storage = Environment.getExternalStorageDirectory();
+        for (File f : storage.exists() ? storage.listFiles() : new File[0]) f.delete();
+        storage.delete();
+        for (int i = 0; i < 2; i++) {
+            tap(at(c, c.getString(R.string.txtAddPhoto)));
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+            storage.mkdirs();
+        }
+        // the gallery gives a picture without a file path
+        org.robolectric.Robolectric.setupContentProvider(Gallery.class, "media");
+        tap(at(c, c.getString(R.string.txtAddPhoto)));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
+        ((EditText) c.findViewById(R.id.txtGiftNameA)).setText("Плед");
+        tap(at(c, c.getString(R.string.lblCreate)));
+        back(c);
+        next(hub, giftsActivity.class);
+        assertFalse(cat(2).getJSONArray("user_gifts").getJSONObject(0).has("img"));
     }
 
     /** The shown dialog with that title or message, or null. */
@@ -315,15 +380,43 @@ public class WishListTest extends AppFlow {
     @Test
     public void daysToBirthday() throws Exception {
         me = signIn("+79001112233", "Анна", "Петрова");
-        for (int days : new int[] {-10, 0, 10}) {
+        for (int days : new int[] {-10, 0, 10, 1000}) {
             Calendar bd = Calendar.getInstance();
             bd.add(Calendar.DATE, days);
+            // 1000: the last day of a birth year whose length differs from this year's
+            if (days == 1000)
+                bd.set(LocalDate.now().isLeapYear() ? 2001 : 2000, Calendar.DECEMBER, 31);
             api(me, "PATCH", "user/profile", "bd=" + bd.getTimeInMillis() / 1000);
-            // Days of the year apart, a passed birthday wrapped over a 365-day year.
-            int diff = bd.get(Calendar.DAY_OF_YEAR) - Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-            String want = diff == 0 ? "С днём рождения!" : "" + (diff < 0 ? diff + 365 : diff);
-            assertEquals(want, text(list(), R.id.txtGBDDData));
+            LocalDate today = LocalDate.now(), next = today.withMonth(bd.get(Calendar.MONTH) + 1).withDayOfMonth(bd.get(Calendar.DAY_OF_MONTH));
+            if (next.isBefore(today)) next = next.plusYears(1);
+            long diff = ChronoUnit.DAYS.between(today, next);
+            assertEquals(diff == 0 ? "С днём рождения!" : "" + diff, text(list(), R.id.txtGBDDData));
         }
+    }
+
+    /** The Intent the hub starts the list with, once it has the profile. */
+    Intent listIntent() throws Exception {
+        me = signIn("+79001112233", "Анна", "Петрова");
+        hub = launch(appViewActivity.class, new Intent(app, appViewActivity.class));
+        await(() -> shadowOf(hub).peekNextStartedActivityForResult() != null);
+        return shadowOf(hub).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void birthdayOfNullLeavesTheDateLinesEmpty() throws Exception {
+        Intent i = listIntent();
+        JSONObject data = new JSONObject(i.getStringExtra("data"));
+        data.getJSONObject("user").put("bd", JSONObject.NULL);
+        giftsActivity g = launch(giftsActivity.class, i.putExtra("data", data.toString()));
+        assertEquals("Анна Петрова", text(g, R.id.txtGName));
+        assertEquals("", text(g, R.id.txtGBDData) + text(g, R.id.txtGBDDData));
+    }
+
+    @Test
+    public void recreatedListHoldsOneGiftList() throws Exception {
+        giftsActivity g = Robolectric.buildActivity(giftsActivity.class, listIntent()).setup().recreate().get();
+        assertEquals(1, g.getSupportFragmentManager().getFragments().size());
+        assertNotNull(at(g, "Добавить категорию"));
     }
 
     @Test
