@@ -227,8 +227,10 @@ public class friend_giftsActivity extends MainFragmentActivity {
         long diff= Integer.parseInt(dateBD)-Integer.parseInt(date);
         int maxDays=0;
         if(diff<0) {
+            // The next birthday falls next year: the rest of this year, then its day of next year.
+            bd.add(Calendar.YEAR, 1);
             maxDays = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
-            diff+=maxDays;
+            diff = maxDays + bd.get(Calendar.DAY_OF_YEAR) - Integer.parseInt(date);
             date=String.valueOf(diff);
         }
         else

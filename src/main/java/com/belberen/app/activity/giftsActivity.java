@@ -425,8 +425,10 @@ public class giftsActivity extends FragmentActivity {
 		
 		// Select right output
 		if(diff < 0){
+			// the next birthday falls next year: the rest of this year, then its day of next year
+			bd.add(Calendar.YEAR, 1);
 			int i = cal.getActualMaximum(Calendar.DAY_OF_YEAR);
-		 	diff = diff + i;
+		 	diff = i + bd.get(Calendar.DAY_OF_YEAR) - Integer.parseInt(date);
 		 	diffStr = String.valueOf(diff);
 		}
 		else if(diff == 0)

@@ -319,9 +319,11 @@ public class AlphabetListFAdapter extends BaseAdapter {
         // branch below adds the year length, giving 75 with 365 days.
         long diffBD = Integer.parseInt(dateBD)-Integer.parseInt(dateC);
         if(diffBD < 0){
-            // cal holds the current time, so c_days is the length of this year.
+            // The next birthday falls next year: the rest of this year (c_days is its length),
+            // then the birthday's day of next year.
+            bd.add(Calendar.YEAR, 1);
             int c_days = cal.getActualMaximum(Calendar.DAY_OF_YEAR);
-            diffBD = c_days + diffBD;
+            diffBD = c_days + bd.get(Calendar.DAY_OF_YEAR) - Integer.parseInt(dateC);
             // The plural form picked for diffBD is itself used as a string resource name.
             strDiff = String.valueOf(diffBD) + " " + getStringResourceByName(viewContext.getResources().getQuantityString(R.plurals.days, (int)(diffBD)));
             } else {
