@@ -1,10 +1,13 @@
 package com.belberen.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.belberen.app.activity.appViewActivity;
@@ -13,6 +16,10 @@ import com.belberen.app.activity.main;
 import com.belberen.app.activity.regViewActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 public class StartTest extends AppFlow {
     private main start() {
@@ -35,5 +42,32 @@ public class StartTest extends AppFlow {
         appViewActivity hub = next(start(), appViewActivity.class);
         giftsActivity gifts = next(hub, giftsActivity.class);
         assertEquals("Анна Петрова", ((TextView) gifts.findViewById(R.id.txtGName)).getText().toString());
+    }
+
+    @Test
+    public void hubLeftWithoutResultLeavesTheWelcomeScreenShowing() throws Exception {
+        signIn("+79001112233", "Анна", "Петрова");
+        ActivityController<main> started = Robolectric.buildActivity(main.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        ShadowActivity welcome = shadowOf(started.get());
+        Intent hub = welcome.getNextStartedActivity();
+        assertEquals(appViewActivity.class.getName(), hub.getComponent().getClassName());
+        welcome.receiveResult(hub, Activity.RESULT_CANCELED, null);
+        started.pause().resume();
+        assertNull(welcome.peekNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = "w900dp-h1600dp")
+    public void welcomeIconTakesAThirdOfAWideScreen() {
+        ActivityController<main> started = Robolectric.buildActivity(main.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        View icon = started.get().findViewById(R.id.imgIco);
+        for (int focus = 0; focus < 2; focus++) {
+            started.windowFocusChanged(false).windowFocusChanged(true);
+            icon.requestLayout();
+            await(() -> true);
+            assertEquals("300x300", icon.getWidth() + "x" + icon.getHeight());
+        }
     }
 }

@@ -118,8 +118,6 @@ public class main extends MainActivity {
 	@Override
 	protected void onResume(){
 		super.onResume();
-		// started is reset just before the test, so openActivity runs on every resume.
-		started = false;
 		if(!started){
 		     openActivity();
 		     started = true;
@@ -153,9 +151,9 @@ public class main extends MainActivity {
         display.getSize(size);
         int width = size.x;
         ImageView imgIco = (ImageView) findViewById(R.id.imgIco);
-    	// Both operands are int, so k is a whole number, e.g. a 720 px icon on a 1080 px screen
-    	// gives 720 / 360 = 2.
-    	float k = imgIco.getWidth() / (width/3);
+    	// k scales the icon to a third of the screen width, e.g. a 720 px icon on a 1080 px screen
+    	// gives 360 / 720 = 0.5; once it is that wide, k is 1.
+    	float k = (width / 3f) / imgIco.getWidth();
     	imgIco.getLayoutParams().height = (int) (imgIco.getHeight() * k);
     	imgIco.getLayoutParams().width = (int) (imgIco.getWidth() * k);
 	}
