@@ -1081,7 +1081,7 @@ public class ApiServer implements HttpHandler {
 	}
 
 	JSONObject otherShopCheckout() throws Exception {
-		String address = p("address"), phone = p("phone"), gid = p("gid");
+		String address = dec(p("address")), phone = dec(p("phone")), gid = p("gid");
 		if (digits(phone).length() < 10) throw new Err("R02", "Неверный номер телефона");
 		JSONObject o = o("id", next(), "type", "other", "uid", me.get("uid"), "gid", gid, "name", node404(gid).get("name"),
 				"address", address, "phone", phone, "paid", false, "ts", now());

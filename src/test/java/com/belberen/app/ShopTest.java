@@ -246,7 +246,7 @@ public class ShopTest extends AppFlow {
         assertEquals("121", f.getIntent().getStringExtra("gid"));
         type(f, R.id.lbl1, "125000");
         type(f, R.id.lbl2, "Москва");
-        type(f, R.id.lbl3, "Тверская");
+        type(f, R.id.lbl3, "Тверская & Моховая=1+2");
         type(f, R.id.lbl4, "7");
         type(f, R.id.lbl5, "12");
         click(f, R.string.l2_send);
@@ -255,7 +255,7 @@ public class ShopTest extends AppFlow {
         click(f, R.string.l2_send);
         await(() -> "Заказ успешно отправлен!".equals(alert()));
         JSONObject order = ApiServer.orders().getJSONObject(0);
-        assertEquals("other 121 125000, Москва, Тверская, 7, 12 +7 900 111-22-33", order.get("type") + " " + order.get("gid")
+        assertEquals("other 121 125000, Москва, Тверская & Моховая=1+2, 7, 12 +7 900 111-22-33", order.get("type") + " " + order.get("gid")
                 + " " + order.get("address") + " " + order.get("phone"));
 
         giftDesc none = gift("321");

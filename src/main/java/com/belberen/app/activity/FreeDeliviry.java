@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -96,7 +97,7 @@ public class FreeDeliviry extends Activity {
                     // Request slots in order: method, an empty second slot, URL, form body, uid,
                     // secret.
                     String params[] = {"POST", "", VersionServer.getInstance().versionServer + "other_shop_checkout",
-                            "address=" + address + "&phone=" + lbl6.getText() + "&gid=" + gid,
+                            "address=" + Uri.encode(address) + "&phone=" + Uri.encode("" + lbl6.getText()) + "&gid=" + gid,
                             obj.getString("uid"), obj.getString("secret")};
                     req.execute(params);
                     req.setMyTaskCompleteListener(new reqC.OnTaskComplete() {
