@@ -348,34 +348,36 @@ public class ozonActivity extends MainFragmentActivity implements
 							public void setMyTaskComplete(String response) {
 								Log.d("wini response ozon_reg", response);
 								try {
-									obj.put("ozon_email", email_f);
-									obj.put("ozon_pass", pass);
+									if (new JSONObject(response).getString("code").equals("G01")) {
+										obj.put("ozon_email", email_f);
+										obj.put("ozon_pass", pass);
 
-									user_data.writeUserData(
-											activity,
-											"user_name="
-													+ obj.getString("user_name")
-													+ "&"
-													+ "user_second_name="
-													+ obj.getString("user_second_name")
-													+ "&"
-													+ "user_birthday="
-													+ obj.getString("user_birthday")
-													+ "&"
-													+ "user_phone="
-													+ obj.getString("user_phone")
-													+ "&"
-													+ "uid="
-													+ obj.getString("uid")
-													+ "&"
-													+ "secret="
-													+ obj.getString("secret")
-													+ "&"
-													+ "ozon_email="
-													+ obj.getString("ozon_email")
-													+ "&"
-													+ "ozon_pass="
-													+ obj.getString("ozon_pass"));
+										user_data.writeUserData(
+												activity,
+												"user_name="
+														+ obj.getString("user_name")
+														+ "&"
+														+ "user_second_name="
+														+ obj.getString("user_second_name")
+														+ "&"
+														+ "user_birthday="
+														+ obj.getString("user_birthday")
+														+ "&"
+														+ "user_phone="
+														+ obj.getString("user_phone")
+														+ "&"
+														+ "uid="
+														+ obj.getString("uid")
+														+ "&"
+														+ "secret="
+														+ obj.getString("secret")
+														+ "&"
+														+ "ozon_email="
+														+ obj.getString("ozon_email")
+														+ "&"
+														+ "ozon_pass="
+														+ obj.getString("ozon_pass"));
+									}
 								} catch (JSONException e) {
 									e.printStackTrace();
 								} catch (IOException e) {
@@ -700,6 +702,7 @@ public class ozonActivity extends MainFragmentActivity implements
 		// Обработчик ответа заполнения корзины
 
 		try {
+			cart_items = "";
 			// Проверка на отсутствие ключа CartItems или на наличие значения
 			// null
 			if (!cartData.getJSONObject("params").has("CartItems")
@@ -1689,9 +1692,11 @@ public class ozonActivity extends MainFragmentActivity implements
 											.getString("Country"))
 									+ "&addressTail=" + formValue(address)
 									+ "&region="
-									+ formValue(userData_2.getJSONObject("params")
+									+ formValue((userData_2.getJSONObject("params")
+											.getJSONObject("ClientOrderInfo").isNull("Region") ? ""
+											: userData_2.getJSONObject("params")
 											.getJSONObject("ClientOrderInfo")
-											.getString("Region") + " ")
+											.getString("Region")) + " ")
 									+ "&addressId=" + address_id
 									+ "&city="
 									+ formValue(userData_2.getJSONObject("params")
