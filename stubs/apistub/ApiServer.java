@@ -493,9 +493,9 @@ public class ApiServer implements HttpHandler {
 
 	JSONObject profile() throws Exception {
 		for (String k : new String[]{"name", "surname", "sex", "shoes", "dress", "status", "city"})
-			if (body.has(k)) me.put(k, opt(k, ""));
+			if (body.has(k)) me.put(k, dec(opt(k, "")).trim());
 		if (body.has("bd")) me.put("bd", "" + Long.parseLong(p("bd")));
-		byte[] img = b64(opt("f_img", ""));
+		byte[] img = b64(dec(opt("f_img", "")));
 		if (img.length > 0) me.put("img", upload(img));
 		return o("user", pub(me));
 	}

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import com.belberen.app.activity.*;
+import com.belberen.app.helper.VersionServer;
+import com.belberen.app.helper.userData;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import org.json.JSONObject;
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Calendar;
 
 import apistub.ApiServer;
@@ -294,7 +299,7 @@ public class WishListTest extends AppFlow {
         assertTrue(((android.widget.RadioButton) p.findViewById(R.id.rbFA)).isChecked());
         p.findViewById(R.id.btnUserPhotoA).performClick();
         camera(p, "volo_user.jpg");
-        ((EditText) p.findViewById(R.id.txtHelloUserA)).setText("Жду праздника");
+        ((EditText) p.findViewById(R.id.txtHelloUserA)).setText("Жду праздника & подарков = 1+1");
         p.findViewById(R.id.txtPersBirthA).performClick();
         android.app.DatePickerDialog dp = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         dp.updateDate(2000, 4, 15);
@@ -303,13 +308,30 @@ public class WishListTest extends AppFlow {
         p.findViewById(R.id.btnCreateItem).performClick();
         back(p);
         g = next(hub, giftsActivity.class);
-        assertEquals("Жду праздника", text(g, R.id.txtGStatus));
+        assertEquals("Жду праздника & подарков = 1+1", text(g, R.id.txtGStatus));
         JSONObject u = ApiServer.user(me.getString("uid"));
         Calendar c = Calendar.getInstance();
         c.clear();
         c.set(2000, 4, 15);
         assertEquals(c.getTimeInMillis() / 1000 + " Казань 38 M 0", u.get("bd") + " " + u.get("city") + " " + u.get("shoes") + " " + u.get("dress") + " " + u.get("sex"));
-        assertTrue(u.has("img"));
+        // the photo arrives as the app encoded it
+        try (InputStream in = new URL(VersionServer.apiUrl + u.getString("img")).openStream()) {
+            assertArrayEquals(Base64.decode(profileActivity.encodeTobase64(new userData().getProfileImage(app)), Base64.DEFAULT),
+                    in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void profileWithoutBirthdayIsSaved() throws Exception {
+        me = signIn("+79001112233", "Анна", "Петрова");
+        // as appViewActivity opens it for a user whose profile has no bd
+        profileActivity p = launch(profileActivity.class, new Intent(app, profileActivity.class).putExtra("name", "Анна")
+                .putExtra("sname", "Петрова").putExtra("birth", " ").putExtra("img_path", ""));
+        ((EditText) p.findViewById(R.id.txtHelloUserA)).setText("Жду праздника");
+        p.findViewById(R.id.btnCreateItem).performClick();
+        await(p::isFinishing);
+        assertEquals("up", shadowOf(p).getResultIntent().getStringExtra("res"));
+        assertEquals("Жду праздника", ApiServer.user(me.getString("uid")).get("status"));
     }
 
     @Test

@@ -402,14 +402,15 @@ public class profileActivity extends MainActivity implements ScrollViewListener 
             if (bitmap_myImg != null) {
 
                 String imgBase64 = encodeTobase64(bitmap_myImg);
-                img = "&f_img=" + imgBase64;
+                img = "&f_img=" + Uri.encode(imgBase64);
             }
             try {
 
-                // Converts the label back to seconds, the same unit getDate reads. Text that does
-                // not fit the pattern throws ParseException, and the Throwable catch at the end
-                // then drops the request, so nothing is sent.
-                final long timestampBD = formatter.parse(str_date).getTime() / 1000;
+                // Converts the label back to seconds, the same unit getDate reads. The single space
+                // of "no birthday" stays a space and no bd is sent. Other text that does not fit the
+                // pattern throws ParseException, and the Throwable catch at the end then drops the
+                // request, so nothing is sent.
+                final String timestampBD = str_date.equals(" ") ? " " : "" + formatter.parse(str_date).getTime() / 1000;
 
                 final JSONObject uData = userDataS.getUserData();
                 String sex = "0";
@@ -431,12 +432,12 @@ public class profileActivity extends MainActivity implements ScrollViewListener 
                 if (reqC.hasConnection(this)) {
                     reqC req = new reqC(this);
                     req.execute("PATCH", "", VersionServer.getInstance().versionServer + "user/profile?lang=ru",
-                            "name=" + txtPersName + "&surname=" + txtSName
+                            "name=" + Uri.encode(txtPersName) + "&surname=" + Uri.encode(txtSName)
                                     + "&sex=" + sex
-                                    + "&shoes=" + boots_size
-                                    + "&dress=" + clothes_size
-                                    + "&status=" + status + "&city=" + city
-                                    + "&bd=" + timestampBD + img, uData.getString("uid"), uData.getString("secret"));
+                                    + "&shoes=" + Uri.encode(boots_size)
+                                    + "&dress=" + Uri.encode(clothes_size)
+                                    + "&status=" + Uri.encode(status) + "&city=" + Uri.encode(city)
+                                    + (timestampBD.equals(" ") ? "" : "&bd=" + timestampBD) + img, uData.getString("uid"), uData.getString("secret"));
                     final profileActivity activity = this;
                     req.setMyTaskCompleteListener(new reqC.OnTaskComplete() {
                         @Override
