@@ -14,6 +14,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import android.widget.ViewFlipper;
 
 import com.belberen.app.activity.*;
 import com.belberen.app.fragment.CountryPicker;
+import com.belberen.app.helper.VersionServer;
 import com.belberen.app.helper.userData;
 import com.belberen.app.helper.userDataSingleton;
 
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -136,7 +140,11 @@ public class SignUpTest extends AppFlow {
         JSONObject u = ApiServer.user("+33612345678");
         assertEquals("Анна Петрова 0", u.getString("name") + " " + u.getString("surname") + " " + u.getString("sex"));
         assertEquals("" + new GregorianCalendar(1990, 0, 15).getTimeInMillis() / 1000, u.getString("bd"));
-        assertTrue(u.has("img"));
+        // the photo arrives as the app encoded it
+        try (InputStream in = new URL(VersionServer.apiUrl + u.getString("img")).openStream()) {
+            assertArrayEquals(Base64.decode(regViewActivity.encodeTobase64(new userData().getProfileImage(app)), Base64.DEFAULT),
+                    in.readAllBytes());
+        }
         assertEquals("+33612345678", new userData().readUserData(app).getString("user_phone"));
         next(start(), appViewActivity.class);
     }

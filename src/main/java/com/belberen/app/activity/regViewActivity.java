@@ -180,7 +180,7 @@ public class regViewActivity extends MainActivity implements ScrollViewListener 
 
 
         ImageView imgIco = (ImageView)findViewById(R.id.imgIco);
-        float scale = imgIco.getWidth()/(width / 3);
+        float scale = (width / 3f) / imgIco.getWidth();
         imgIco.getLayoutParams().height=(int)(scale*imgIco.getHeight());
         imgIco.getLayoutParams().width=(int)(scale*imgIco.getWidth());
         ImageButton btnContinue = (ImageButton)findViewById(R.id.btnContinue);
@@ -911,7 +911,7 @@ final regViewActivity activity=this;
             String img = "";
             if(bitmap!=null) {
                 String imgBase64 = encodeTobase64(bitmap);
-                img = "&f_img=" + imgBase64;
+                img = "&f_img=" + Uri.encode(imgBase64);
             }
 
             try {
@@ -940,9 +940,9 @@ final regViewActivity activity=this;
                                                     "PATCH",
                                                     "",
                                                     VersionServer.getInstance().versionServer + "user/profile?lang=ru",
-                                                    "name=" + name + "&surname=" + sname + "&sex=" + sex +
-                                                            "&shoes=" + bootsSize + "&dress=" + clothSize + "&status=" +
-                                                            status + "&city=" + city + "&bd=" + time+img
+                                                    "name=" + Uri.encode(name) + "&surname=" + Uri.encode(sname) + "&sex=" + sex +
+                                                            "&shoes=" + Uri.encode(bootsSize) + "&dress=" + Uri.encode(clothSize) + "&status=" +
+                                                            Uri.encode(status) + "&city=" + Uri.encode(city) + "&bd=" + time+img
                                                     , obj[0].getString("uid")
                                                     , obj[0].getString("secret")
                                             };
@@ -966,8 +966,8 @@ final regViewActivity activity=this;
                                                                                     "&user_phone=" + phoneNumber +
                                                                                     "&uid=" + obj[0].getString("uid") +
                                                                                     "&secret=" + obj[0].getString("secret") +
-                                                                                    "&ozon_email=" + "ozon_email" +
-                                                                                    "&ozon_pass=" + "ozon_pass"
+                                                                                    "&ozon_email=" + user_data.readUserData(activity).getString("ozon_email") +
+                                                                                    "&ozon_pass=" + user_data.readUserData(activity).getString("ozon_pass")
                                                                     );
                                                                     obj[0] = user_data.readUserData(activity);
                                                                     userDataS.setUserData(obj[0]);
