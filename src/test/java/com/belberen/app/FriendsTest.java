@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,9 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import apistub.ApiServer;
 
@@ -189,7 +193,23 @@ public class FriendsTest extends AppFlow {
         assertEquals(ozonActivity.class.getName(), buy.getComponent().getClassName());
         assertEquals("111", buy.getStringExtra("gid"));
         d.findViewById(R.id.btnAddGiftF).performClick();
+        // with a request still under way, the reserve queues behind it and the screen goes on
+        CountDownLatch underWay = new CountDownLatch(1);
+        boolean[] heldUp = {false};
+        AsyncTask<Void, Void, Void> earlier = new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) {
+                try {
+                    heldUp[0] = !underWay.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    heldUp[0] = true;
+                }
+                return null;
+            }
+        }.execute();
         back(d);
+        underWay.countDown();
+        earlier.get(20, TimeUnit.SECONDS);
+        assertFalse(heldUp[0]);
         friend_giftsActivity list = next(hub, friend_giftsActivity.class);
         assertEquals(app.getString(R.string.txtReserved), ShadowToast.getTextOfLatestToast());
         assertEquals(me.getString("uid"), reserver());

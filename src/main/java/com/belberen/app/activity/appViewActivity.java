@@ -166,14 +166,13 @@ public class appViewActivity extends MainActivity{
                                         "&ozon_pass=" + saved_obj.getString("ozon_pass"));
 
                                     // Re-read so the singleton gets the freshly written fields
-                                    // plus city, dress, shoes and status. If any of these four is
-                                    // missing, JSONException skips resProfile and the gift list
-                                    // below.
+                                    // plus city, dress, shoes and status; a missing one of these
+                                    // four is taken as empty.
                                     JSONObject new_obj = user_data.readUserData(activity);
-                                    new_obj.put("city", obj.getJSONObject("user").getString("city"));
-                                    new_obj.put("dress", obj.getJSONObject("user").getString("dress"));
-                                    new_obj.put("shoes", obj.getJSONObject("user").getString("shoes"));
-                                    new_obj.put("status", obj.getJSONObject("user").getString("status"));
+                                    new_obj.put("city", obj.getJSONObject("user").optString("city"));
+                                    new_obj.put("dress", obj.getJSONObject("user").optString("dress"));
+                                    new_obj.put("shoes", obj.getJSONObject("user").optString("shoes"));
+                                    new_obj.put("status", obj.getJSONObject("user").optString("status"));
                                     if(obj.getJSONObject("user").has("sex")){
                                         new_obj.put("sex", obj.getJSONObject("user").getString("sex"));
                                     }else{
@@ -527,13 +526,9 @@ public class appViewActivity extends MainActivity{
         reqC req = new reqC(this);
         final JSONObject obj = userDataS.getUserData();
         try {
-            //ждём завершения запроса
-            String res = (String) req.execute("POST", "",
-                    VersionServer.getInstance().versionServer + "friend/"+ giftPath +"/reserv?lang=ru", "empty", obj.getString("uid"),obj.getString("secret")).get();
+            req.execute("POST", "",
+                    VersionServer.getInstance().versionServer + "friend/"+ giftPath +"/reserv?lang=ru", "empty", obj.getString("uid"),obj.getString("secret"));
 
-            // The execute(...).get() above blocks the calling thread until the task finishes, and
-            // the two interrupt and execution exceptions come from that wait. The listener is
-            // attached only after it.
             req.setMyTaskCompleteListener(new reqC.OnTaskComplete() {
                 @Override
                 public void setMyTaskComplete(String response) {
@@ -555,10 +550,6 @@ public class appViewActivity extends MainActivity{
             });
 
         } catch (JSONException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
             e.printStackTrace();
         }
     }
