@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 public class StartTest extends AppFlow {
     private main start() {
@@ -69,5 +70,17 @@ public class StartTest extends AppFlow {
             await(() -> true);
             assertEquals("300x300", icon.getWidth() + "x" + icon.getHeight());
         }
+    }
+
+    @Test
+    public void crashOnAnotherThreadIsLoggedWithItsCause() throws Exception {
+        start();
+        IllegalStateException crash = new IllegalStateException("crash");
+        Thread thread = new Thread(() -> {
+            throw crash;
+        });
+        thread.start();
+        thread.join();
+        assertTrue(ShadowLog.getLogsForTag("wini").stream().anyMatch(log -> log.throwable == crash));
     }
 }

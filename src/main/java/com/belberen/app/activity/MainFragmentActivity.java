@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Log;
 import android.support.v4.app.FragmentActivity;
 
 import com.yandex.metrica.YandexMetrica;
@@ -27,14 +28,15 @@ public class MainFragmentActivity extends FragmentActivity {
     }
 
     /**
-     * Shows the restart dialog over the activity when any thread throws; OK starts main again
-     * and ends the process.
+     * Logs the throwable and shows the restart dialog over the activity when any thread throws;
+     * OK starts main again and ends the process.
      */
     static void restartOnCrash(final Activity activity) {
         // The default handler is process-wide and replaced on every onStart. The most recently
         // started activity therefore owns the dialog.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread thread, Throwable throwable) {
+                Log.e("wini", "uncaught exception in " + thread.getName(), throwable);
                 final AlertDialog.Builder ad=new AlertDialog.Builder(activity);
                 new Thread() {
                     public void run() {
