@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.FragmentManager;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import apistub.ApiServer;
 
@@ -204,6 +208,45 @@ public class SettingsTest extends AppFlow {
         assertEquals("Купить бонусы", title(s));
         click(s, R.id.plus, 1);
         assertEquals("3", text(s, R.id.bonusTextSend));
+    }
+
+    /** Waits for the requests under way, then hands their replies to the screens. */
+    private static void replies() throws Exception {
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute().get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void leavingBonusScreensBeforeTheirRepliesKeepsSettingsRunning() throws Exception {
+        SettingsActivity s = settings();
+        FragmentManager fm = s.getFragmentManager();
+        tap(s, R.string.l2_bonus);
+        shadowOf(Looper.getMainLooper()).idle(); // the bonus screen asks for its text and balance
+        fm.popBackStackImmediate();
+        replies();
+        assertEquals(s.getString(R.string.title_activity_settings), title(s));
+        tap(s, R.string.l2_bonus);
+        await(() -> text(s, R.id.txtBonusData2).contains("раз в день") && text(s, R.id.bonusText2).equals("50"));
+        for (int row : new int[] {R.id.statistic, R.id.buyBonus}) {
+            s.findViewById(row).performClick();
+            shadowOf(Looper.getMainLooper()).idle(); // the screen asks for its data and balance
+            fm.popBackStackImmediate();
+            replies();
+            assertEquals("Бонусы", title(s));
+        }
+        s.findViewById(R.id.buyBonus).performClick();
+        await(() -> s.findViewById(R.id.buttonSend) != null && text(s, R.id.bonusText3).equals("50"));
+        click(s, R.id.plus, 1);
+        s.findViewById(R.id.buttonSend).performClick();
+        fm.popBackStackImmediate();
+        replies();
+        assertNull(s.findViewById(R.id.webView));
+        assertEquals(1, ApiServer.orders().length());
+        assertEquals("Бонусы", title(s));
     }
 
     /** A friend registered on the API stand-in whom the user has added. */

@@ -58,6 +58,7 @@ public class BonusFragment extends Fragment {
             req.setMyTaskCompleteListener(new reqC.OnTaskComplete() {
                 @Override
                 public void setMyTaskComplete(String response) {
+                    if (getActivity() == null) return;
                     Log.d("wini response", response);
                     try {
                         JSONObject obj_response = new JSONObject(response);
@@ -100,6 +101,7 @@ public class BonusFragment extends Fragment {
             req.setMyTaskCompleteListener(new reqC.OnTaskComplete() {
                 @Override
                 public void setMyTaskComplete(String response) {
+                    if (getActivity() == null) return;
                     Log.d("wini response", response);
                     try {
                         JSONObject obj_response = new JSONObject(response);
@@ -152,6 +154,7 @@ public class BonusFragment extends Fragment {
             req.setMyTaskCompleteListener(new reqC.OnTaskComplete() {
                 @Override
                 public void setMyTaskComplete(String response) {
+                    if (getActivity() == null) return;
                     Log.d("wini response", response);
                     try {
                         JSONObject obj_response = new JSONObject(response);

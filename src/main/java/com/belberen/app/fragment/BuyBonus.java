@@ -123,6 +123,7 @@ public class BuyBonus extends ThirdLevelSettingsMain {
             req.setMyTaskCompleteListener(new reqC.OnTaskComplete() {
                 @Override
                 public void setMyTaskComplete(String response) {
+                    if (getActivity() == null) return;
                     Log.d("wini response", response);
                     try {
                         JSONObject obj_response = new JSONObject(response);

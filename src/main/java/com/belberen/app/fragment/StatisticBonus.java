@@ -91,6 +91,7 @@ public class StatisticBonus extends ThirdLevelSettingsMain {
 
                     @Override
                     public void setMyTaskComplete(String response) {
+                        if (getActivity() == null) return;
                         Log.d("wini response", response);
                         try {
                             JSONObject obj_response = new JSONObject(response);

@@ -46,6 +46,7 @@ public class ThirdLevelSettingsMain extends Fragment {
 						
 						@Override
 						public void setMyTaskComplete(String response) {
+							if (getActivity() == null) return;
 							Log.d("wini response", response);
 							try {
 								JSONObject obj_response = new JSONObject(response);
