@@ -225,7 +225,7 @@ public class SettingsTest extends AppFlow {
         SettingsActivity s = settings();
         FragmentManager fm = s.getFragmentManager();
         tap(s, R.string.l2_bonus);
-        shadowOf(Looper.getMainLooper()).idle(); // the bonus screen asks for its text and balance
+        fm.executePendingTransactions(); // the bonus screen asks for its text and balance
         fm.popBackStackImmediate();
         replies();
         assertEquals(s.getString(R.string.title_activity_settings), title(s));
@@ -233,7 +233,7 @@ public class SettingsTest extends AppFlow {
         await(() -> text(s, R.id.txtBonusData2).contains("раз в день") && text(s, R.id.bonusText2).equals("50"));
         for (int row : new int[] {R.id.statistic, R.id.buyBonus}) {
             s.findViewById(row).performClick();
-            shadowOf(Looper.getMainLooper()).idle(); // the screen asks for its data and balance
+            fm.executePendingTransactions(); // the screen asks for its data and balance
             fm.popBackStackImmediate();
             replies();
             assertEquals("Бонусы", title(s));
