@@ -795,10 +795,10 @@ public class ApiServer implements HttpHandler {
 	}
 
 	JSONObject sendCard() throws Exception {
-		String pic = p("id_pic_big"), to = digits(p("f_tel").split(",")[0]);
+		String pic = p("id_pic_big"), to = digits(dec(p("f_tel")).split(",")[0]);
 		if (!cardById.containsKey(pic)) throw new Err("R04", "Открытка не найдена");
 		if (key(to).length() < 10) throw new Err("R02", "Неверный номер телефона получателя");
-		JSONObject c = o("id", next(), "from", me.getString("uid"), "to", to, "pic", pic, "text", opt("text", ""),
+		JSONObject c = o("id", next(), "from", me.getString("uid"), "to", to, "pic", pic, "text", dec(opt("text", "")),
 				"status", opt("status", "0"), "ts", now());
 		cards.put(c);
 		push(registered(to), "Вам пришла открытка от " + nm(me));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -22,10 +23,13 @@ import com.belberen.app.object.friend;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import apistub.ApiServer;
 
@@ -43,6 +47,16 @@ public class CardsTest extends AppFlow {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Waits for the requests and tasks under way, then hands their results to the screen. */
+    private static void replies() throws Exception {
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute().get(20, TimeUnit.SECONDS);
+        idle(0);
     }
 
     /** Presents as the hub opens it (showPresents / showPresents(item)). */
@@ -128,7 +142,7 @@ public class CardsTest extends AppFlow {
         assertEquals(0, p.findViewById(R.id.gTabBar).getLayoutParams().height);
         msg.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, p.findViewById(R.id.gTabBar).getLayoutParams().height);
-        msg.setText("Привет, Боря!");
+        msg.setText("Привет, Боря! 2+2=4 & ещё");
         p.findViewById(R.id.buttonSend).performClick();
         assertEquals("Открытка успешно отправлена!", alert());
 
@@ -137,7 +151,7 @@ public class CardsTest extends AppFlow {
         list(q, R.id.tf1, Presents.Type.Me, 0, false);
         assertEquals("Анна Петрова", text(q.list.getChildAt(0), R.id.text11));
         assertEquals("Анна Петрова", text(q, R.id.txtCName));
-        assertEquals("Привет, Боря!", text(q, R.id.text));
+        assertEquals("Привет, Боря! 2+2=4 & ещё", text(q, R.id.text));
         assertFalse(q.findViewById(R.id.text).isEnabled());
     }
 
@@ -161,6 +175,42 @@ public class CardsTest extends AppFlow {
         idle(50);
         assertNull(p.findViewById(R.id.txtPopUpName));
         assertEquals("79165554433", ApiServer.cards().getJSONObject(0).getString("to"));
+    }
+
+    @Test
+    public void typingWhileTheFriendsLoadListsEachOfThemOnce() throws Exception {
+        Presents p = card(null);
+        EditText search = (EditText) p.findViewById(R.id.friends_search1);
+        search.requestFocus();
+        search.setText("В");
+        search.setText("Ве");
+        ListView friends = (ListView) p.findViewById(R.id.list3);
+        await(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2);
+        replies();
+        assertEquals(2, friends.getAdapter().getCount());
+        search.setText("");
+        assertEquals(4, friends.getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingACardBeforeItsDelayedStepsRun() {
+        for (long stay : new long[] {100, 1300}) {
+            ActivityController<Presents> c = Robolectric.buildActivity(Presents.class, new Intent(app, Presents.class)).setup();
+            Presents p = c.get();
+            await(() -> p.adapter != null);
+            Object top = p.adapter;
+            tap(p, 0, false);
+            await(() -> p.adapter != top);
+            idle(50);
+            View v = p.list.getChildAt(0);
+            p.list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            p.list.performItemClick(v, 0, 0);
+            idle(stay); // the card shows its text after 1200 ms and its send button 500 ms later
+            p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            c.pause().stop().destroy();
+            idle(2000);
+            assertTrue(p.isDestroyed());
+        }
     }
 
     @Test

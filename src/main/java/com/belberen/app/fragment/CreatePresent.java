@@ -91,6 +91,8 @@ public class CreatePresent extends Fragment {
 	boolean isAnimated = false;
 	private ArrayList<friend> findingArray = new ArrayList<friend>();
 	private boolean isFind = false;
+	// Set while the friends request is under way, so typing meanwhile sends no second one.
+	private boolean isLoading = false;
 	public boolean tableOpen = false;
 	public boolean startWrite = false;
 	String phone;
@@ -361,6 +363,7 @@ public class CreatePresent extends Fragment {
 				// This happens only for the Show type.
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
+						if (getActivity() == null) return;
 						((FrameLayout) getActivity().findViewById(R.id.buttonSend)).setVisibility(View.VISIBLE);
 					}
 				}, 500);
@@ -399,7 +402,7 @@ public class CreatePresent extends Fragment {
 				// presentData.has, which is inside its try.
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-
+						if (getActivity() == null) return;
 						animate();
 
 					}
@@ -744,7 +747,7 @@ public class CreatePresent extends Fragment {
 
 		@Override
 		public void setMyTaskComplete(String response) {
-
+			if (getActivity() == null) return;
 			Log.d("wini response", response);
 			JSONObject obj_response;
 
@@ -786,9 +789,9 @@ public class CreatePresent extends Fragment {
 				String body = "id_pic_big="+getLastBitFromUrl(presentData.getString("pic_big"))
 										+ "&id_pic_small="+getLastBitFromUrl(presentData.getString("pic_small"))
 										+"&id_pic_middle="+getLastBitFromUrl(presentData.getString("pic_middle"))
-										+ "&text="+((EditText)getActivity().findViewById(R.id.text)).getText().toString() 
+										+ "&text="+Uri.encode(((EditText)getActivity().findViewById(R.id.text)).getText().toString())
 										+ "&status="+ presentData.getString("status")
-										+ "&f_tel="+(isNotNullOrEmpty(item.friend.phones)?item.friend.phones:phone);
+										+ "&f_tel="+Uri.encode(isNotNullOrEmpty(item.friend.phones)?item.friend.phones:phone);
 				String params[] = { "POST", "", p, body, obj.getString("uid"),
 						obj.getString("secret") };
 
@@ -819,9 +822,9 @@ public class CreatePresent extends Fragment {
 				String body = "id_pic_big="+getLastBitFromUrl(presentData.getString("pic_big"))
 										+ "&id_pic_small="+getLastBitFromUrl(presentData.getString("pic_small"))
 										+"&id_pic_middle="+getLastBitFromUrl(presentData.getString("pic_middle"))
-										+ "&text="+((EditText)getActivity().findViewById(R.id.text)).getText().toString() 
+										+ "&text="+Uri.encode(((EditText)getActivity().findViewById(R.id.text)).getText().toString())
 										+ "&status="+ presentData.getString("status")
-										+ "&f_tel="+(isNotNullOrEmpty(item.friend.phones)?item.friend.phones:phone);
+										+ "&f_tel="+Uri.encode(isNotNullOrEmpty(item.friend.phones)?item.friend.phones:phone);
 				String params[] = { "POST", "", p, body, obj.getString("uid"),
 						obj.getString("secret") };
 
@@ -848,7 +851,7 @@ public class CreatePresent extends Fragment {
 
 		@Override
 		public void setMyTaskComplete(String response) {
-
+			if (getActivity() == null) return;
 			Log.d("wini response", response);
 			JSONObject obj_response;
 
@@ -917,9 +920,8 @@ public class CreatePresent extends Fragment {
 
 		// Календарь для сравнения времени
 		Calendar cal = Calendar.getInstance(locale);
-		// cal keeps 0 ms after this, because timeC is reassigned later. getActualMaximum below is
-		// therefore taken for the epoch year, 365, whatever the current year.
-		cal.setTimeInMillis(timeC);
+		// cal holds the current time, so getActualMaximum below gives the current year's length.
+		cal.setTimeInMillis(System.currentTimeMillis());
 		
 		 String diffStr = "0";
 		
@@ -929,7 +931,11 @@ public class CreatePresent extends Fragment {
 	       
 	        // date text
 		 Date netDate = (new Date(timeC));
-		 Date netDateBD = (new Date(time));
+		 // The birthday is taken in the current year, so a leap birth year does not shift its day.
+		 Calendar bd = Calendar.getInstance(locale);
+		 bd.setTimeInMillis(time);
+		 bd.set(Calendar.YEAR, cal.get(Calendar.YEAR));
+		 Date netDateBD = bd.getTime();
 		 String date = formatter.format(netDate);
 	     String date2 = formatter.format(netDateBD);
 		
@@ -937,8 +943,8 @@ public class CreatePresent extends Fragment {
 		
 		if(diff < 0)
 		{
-			// When the birthday has passed this year, it wraps to next year. For example, today is
-			// day 360 and the birthday is day 5: -355 + 365 = 10.
+			// When the birthday has passed this year, it wraps to next year by the current year's
+			// length. For example, today is day 360 of 365 and the birthday is day 5: -355 + 365 = 10.
 			int i = cal.getActualMaximum(Calendar.DAY_OF_YEAR);
 			diff+= i;
 			// The plural resource yields a string resource name, which is then resolved to the
@@ -978,12 +984,11 @@ public class CreatePresent extends Fragment {
 			
 		    if (file.exists()) {
 		    	
-		        FileInputStream fis = new FileInputStream(file);
-		        ObjectInputStream ois = new ObjectInputStream(fis);
+		        try (FileInputStream fis = new FileInputStream(file);
+		             ObjectInputStream ois = new ObjectInputStream(fis)) {
 		        
-		        CreatePresent.friendsArr = (ArrayList<friend>) ois.readObject();
-		        
-		        ois.close();
+		            CreatePresent.friendsArr = (ArrayList<friend>) ois.readObject();
+		        }
 		        
 		    }
 		    
@@ -1035,7 +1040,7 @@ public class CreatePresent extends Fragment {
 					}
 					else{
 
-					if (reqC.hasConnection(getActivity())) {
+					if (!isLoading && reqC.hasConnection(getActivity())) {
 
 
 						reqC req = new reqC(getActivity());
@@ -1051,6 +1056,7 @@ public class CreatePresent extends Fragment {
 							String params[] = { "GET", "", p, body,obj.getString("uid"),obj.getString("secret")};
 
 							req.execute(params); // create req and send
+							isLoading = true;
 
 							req.setMyTaskCompleteListener(new friendsT(this));
 
@@ -1073,7 +1079,8 @@ public class CreatePresent extends Fragment {
 
 		@Override
 		public void setMyTaskComplete(String response) {
-
+			context.isLoading = false;
+			if (getActivity() == null) return;
 			Log.d("wini response", response);
 			JSONObject obj_response;
 
@@ -1163,7 +1170,7 @@ public class CreatePresent extends Fragment {
 				new_friend.name = f.getString("name");
 
 				if (!f.isNull("surname"))
-					new_friend.name = " " + new_friend.name + " " + f.getString("surname");
+					new_friend.name = new_friend.name + " " + f.getString("surname");
 
 				if (!f.isNull("bd")) {
 					new_friend.db = f.getString("bd");
@@ -1261,7 +1268,8 @@ public class CreatePresent extends Fragment {
 				int hasPhoneNumber = Integer.parseInt(cursor.getString(cursor
 						.getColumnIndex(HAS_PHONE_NUMBER)));
 
-				// Contacts without a phone keep a null name, and fillFriends later skips them.
+				// Contacts without a phone keep the empty default name, and fillFriends later skips
+				// them.
 				if (hasPhoneNumber > 0) {
 
 					newf.name = name;
