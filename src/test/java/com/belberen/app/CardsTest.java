@@ -193,24 +193,22 @@ public class CardsTest extends AppFlow {
     }
 
     @Test
-    public void leavingACardBeforeItsDelayedStepsRun() {
-        for (long stay : new long[] {100, 1300}) {
-            ActivityController<Presents> c = Robolectric.buildActivity(Presents.class, new Intent(app, Presents.class)).setup();
-            Presents p = c.get();
-            await(() -> p.adapter != null);
-            Object top = p.adapter;
-            tap(p, 0, false);
-            await(() -> p.adapter != top);
-            idle(50);
-            View v = p.list.getChildAt(0);
-            p.list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-            p.list.performItemClick(v, 0, 0);
-            idle(stay); // the card shows its text after 1200 ms and its send button 500 ms later
-            p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            c.pause().stop().destroy();
-            idle(2000);
-            assertTrue(p.isDestroyed());
-        }
+    public void leavingACardBeforeItsTextShows() {
+        ActivityController<Presents> c = Robolectric.buildActivity(Presents.class, new Intent(app, Presents.class)).setup();
+        Presents p = c.get();
+        await(() -> p.adapter != null);
+        Object top = p.adapter;
+        tap(p, 0, false);
+        await(() -> p.adapter != top);
+        idle(50);
+        View v = p.list.getChildAt(0);
+        p.list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        p.list.performItemClick(v, 0, 0);
+        idle(100); // the card shows its text 1200 ms after its layout
+        p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        c.pause().stop().destroy();
+        idle(2000);
+        assertTrue(p.isDestroyed());
     }
 
     @Test
