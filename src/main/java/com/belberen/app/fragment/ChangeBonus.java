@@ -238,7 +238,7 @@ public class ChangeBonus extends ThirdLevelSettingsMain {
 	    			req.setMyTaskCompleteListener(new reqC.OnTaskComplete() {
 	    				
 	    				public void setMyTaskComplete(String str) {
-    					
+						if (getActivity() == null) return;
 						Log.d("wini response", str);
 						JSONObject obj;
 						try {
@@ -365,11 +365,11 @@ public class ChangeBonus extends ThirdLevelSettingsMain {
 			String path   = getActivity().getFilesDir().getPath().toString()+"/friends.list";			     
 			File f 		  = new File(path);
 			if(f.exists()) {
-				FileInputStream   fis = new FileInputStream(f);
-				ObjectInputStream ois = new ObjectInputStream(fis);
 				// If reading fails, friendsArr is left as it was and the error is only printed.
-				friendsArr			  = (ArrayList) ois.readObject();
-	            ois.close();
+				try (FileInputStream   fis = new FileInputStream(f);
+				     ObjectInputStream ois = new ObjectInputStream(fis)) {
+					friendsArr			  = (ArrayList) ois.readObject();
+				}
 	        }		     
 		} catch (Exception e) {    	
 	        e.printStackTrace();
@@ -399,7 +399,7 @@ public class ChangeBonus extends ThirdLevelSettingsMain {
     			req.setMyTaskCompleteListener(new reqC.OnTaskComplete() {
     				
     				public void setMyTaskComplete(String str) {
-
+					   if (getActivity() == null) return;
 					   Log.d("wini response", str);
 					   JSONObject obj;
 					try {
@@ -573,7 +573,7 @@ public class ChangeBonus extends ThirdLevelSettingsMain {
 	        	new_friend.name 	= f.getString("name");
 				
 				if (!f.isNull("surname"))
-					new_friend.name 	= " "+new_friend.name+" "+f.getString("surname");
+					new_friend.name 	= new_friend.name+" "+f.getString("surname");
 	        	
 				if (!f.isNull("bd"))
 					new_friend.db 		= f.getString("bd");
