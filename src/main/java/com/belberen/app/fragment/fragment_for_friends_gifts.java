@@ -89,6 +89,7 @@ public class fragment_for_friends_gifts extends Fragment {
                                                                       @Override
                                                                       public void setMyTaskComplete(String
                                                                                                             data) {
+                                                                          if (getActivity() == null) return;
                                                                           Log.d("wini response", data);
 
                                                                           try {
@@ -135,9 +136,8 @@ public class fragment_for_friends_gifts extends Fragment {
 			try {
 				// fid is the uid of the user whose gifts are shown. Tapping a gift passes it on.
 				fid = data.getJSONObject("user").getString("uid");
-                // getString throws when "list_pic" is absent, even if the flag is off. The catch
-                // below then leaves the adapter with no groups.
-                System.out.println(data.getString("list_pic"));
+                // "list_pic" is needed only when the flag is set, so its absence is allowed here.
+                System.out.println(data.optString("list_pic"));
 				JSONArray categories = data.getJSONArray("categories");
                 // When the flag is set, group 0 is the "Поздравить" header with the list_pic
                 // entries as its children.
@@ -364,7 +364,8 @@ public class fragment_for_friends_gifts extends Fragment {
                     @Override
                     public int compare(JSONObject arg0, JSONObject arg1) {
 
-                        int result = 1;
+                        // Two entries without a priority are equal.
+                        int result = arg1.has("priority") ? 1 : 0;
 
                         try {
                             if (arg0.has("priority")) {
@@ -373,7 +374,7 @@ public class fragment_for_friends_gifts extends Fragment {
                                 // getString returns the text "null" for a JSON null, so such
                                 // entries count as having no priority.
                                 if (arg0.getString("priority").equals("null"))
-                                    return 1;
+                                    return arg1.getString("priority").equals("null") ? 0 : 1;
                                 if (arg1.getString("priority").equals("null"))
                                     return -1;
                                 int p1 = Integer.parseInt(arg0.getString("priority"));
@@ -470,7 +471,7 @@ public class fragment_for_friends_gifts extends Fragment {
 
                         if (needButtonAndListPic) {
 
-                            if (giftData.has("priority") && !giftData.getString("priority").equals("null")) {
+                            if (giftData.has("priority") && giftData.getString("priority").matches("-?\\d+")) {
                                 // Priority 0 hides the star, and 1 to 5 choose the matching
                                 // drawable. Any other value keeps the star visible with the
                                 // layout's default image, and the label still shows the raw

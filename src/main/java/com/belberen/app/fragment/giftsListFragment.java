@@ -983,7 +983,8 @@ int gift_level = 1;
 					public int compare(JSONObject a, JSONObject b) {
 						int valA = 0;
 						int valB = 0;
-						int valRez = 1;
+						// Two entries without a priority are equal.
+						int valRez = b.has("priority") ? 1 : 0;
 						try {
 							
 							if(a.has("priority"))
@@ -996,7 +997,7 @@ int gift_level = 1;
 								{
 									if(a.getString("priority").equals("null"))
 									{
-										
+										if(b.getString("priority").equals("null")) valRez = 0;
 									}
 									else
 									{ if(b.getString("priority").equals("null"))
