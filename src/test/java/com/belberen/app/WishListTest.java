@@ -153,6 +153,17 @@ public class WishListTest extends AppFlow {
     }
 
     @Test
+    public void categoryWithoutCatalogueGiftsOffersItsOwnGift() throws Exception {
+        me = signIn("+79001112233", "Анна", "Петрова");
+        api(me, "POST", "user/category", "name=Коллекция&tag!arr=[\"stamps\"]");
+        giftsActivity g = list();
+        tap(at(g, "Коллекция"));
+        tap(in(g, 0, "Свой подарок"));
+        back(g);
+        assertEquals("1", next(hub, createGiftActivity.class).getIntent().getStringExtra("level"));
+    }
+
+    @Test
     public void searchInCategory() throws Exception {
         giftsActivity g = open();
         tap(at(g, "Дарить"));

@@ -457,7 +457,8 @@ int gift_level = 1;
 				
 				group_for_new_gift = groupPosition;
 				elv.setSelectedGroup(group_for_new_gift);
-				
+				// The category itself is level 0, so an empty first level still becomes level 1.
+				gift_level = 0;
 				
 				try {
 					data.put("app_level", 1);
@@ -505,7 +506,8 @@ int gift_level = 1;
 						group_for_new_gift = groupPosition;
 						
 						elv.setSelectedGroup(groupPosition);
-						
+						// The category itself is level 0, so an empty first level still becomes level 1.
+						gift_level = 0;
 						
 						try {
 							data.put("app_level", 1);
