@@ -457,7 +457,8 @@ int gift_level = 1;
 				
 				group_for_new_gift = groupPosition;
 				elv.setSelectedGroup(group_for_new_gift);
-				
+				// The category itself is level 0, so an empty first level still becomes level 1.
+				gift_level = 0;
 				
 				try {
 					data.put("app_level", 1);
@@ -505,7 +506,8 @@ int gift_level = 1;
 						group_for_new_gift = groupPosition;
 						
 						elv.setSelectedGroup(groupPosition);
-						
+						// The category itself is level 0, so an empty first level still becomes level 1.
+						gift_level = 0;
 						
 						try {
 							data.put("app_level", 1);
@@ -983,7 +985,8 @@ int gift_level = 1;
 					public int compare(JSONObject a, JSONObject b) {
 						int valA = 0;
 						int valB = 0;
-						int valRez = 1;
+						// Two entries without a priority are equal.
+						int valRez = b.has("priority") ? 1 : 0;
 						try {
 							
 							if(a.has("priority"))
@@ -996,7 +999,7 @@ int gift_level = 1;
 								{
 									if(a.getString("priority").equals("null"))
 									{
-										
+										if(b.getString("priority").equals("null")) valRez = 0;
 									}
 									else
 									{ if(b.getString("priority").equals("null"))
