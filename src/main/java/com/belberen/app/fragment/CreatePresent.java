@@ -943,10 +943,12 @@ public class CreatePresent extends Fragment {
 		
 		if(diff < 0)
 		{
-			// When the birthday has passed this year, it wraps to next year by the current year's
-			// length. For example, today is day 360 of 365 and the birthday is day 5: -355 + 365 = 10.
+			// When the birthday has passed this year, it wraps to next year: the rest of this year,
+			// then its day of next year. For example, today is day 360 of 365 and the birthday is
+			// day 5: 365 + 5 - 360 = 10.
+			bd.add(Calendar.YEAR, 1);
 			int i = cal.getActualMaximum(Calendar.DAY_OF_YEAR);
-			diff+= i;
+			diff = i + bd.get(Calendar.DAY_OF_YEAR) - Integer.parseInt(date);
 			// The plural resource yields a string resource name, which is then resolved to the
 			// displayed word.
 			diffStr = String.valueOf(diff) + " " + getStringResourceByName(getActivity().getResources().getQuantityString(R.plurals.days, (int) diff));
