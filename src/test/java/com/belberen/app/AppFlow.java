@@ -58,15 +58,20 @@ public abstract class AppFlow {
 
     @After
     public void stopApi() throws Exception {
-        // Requests run one after another, so this one ends after those still under way, whose
-        // replies are then handled here rather than in the next test.
+        // Replies still under way are handled here rather than in the next test.
+        replies();
+        ApiServer.stop();
+    }
+
+    /** Waits for the requests under way, then hands their replies to the screens. */
+    protected static void replies() throws Exception {
+        // Requests run one after another, so this one ends after those still under way.
         new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... none) {
                 return null;
             }
         }.execute().get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
-        ApiServer.stop();
     }
 
     /** Runs the main looper, with the requests in the background, until the condition holds. */

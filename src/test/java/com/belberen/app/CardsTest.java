@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 import apistub.ApiServer;
 
@@ -47,16 +45,6 @@ public class CardsTest extends AppFlow {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Waits for the requests and tasks under way, then hands their results to the screen. */
-    private static void replies() throws Exception {
-        new AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... none) {
-                return null;
-            }
-        }.execute().get(20, TimeUnit.SECONDS);
-        idle(0);
     }
 
     /** Presents as the hub opens it (showPresents / showPresents(item)). */

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import apistub.ApiServer;
 
@@ -208,16 +205,6 @@ public class SettingsTest extends AppFlow {
         assertEquals("Купить бонусы", title(s));
         click(s, R.id.plus, 1);
         assertEquals("3", text(s, R.id.bonusTextSend));
-    }
-
-    /** Waits for the requests under way, then hands their replies to the screens. */
-    private static void replies() throws Exception {
-        new AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... none) {
-                return null;
-            }
-        }.execute().get(20, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
