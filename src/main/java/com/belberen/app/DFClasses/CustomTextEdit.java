@@ -43,9 +43,8 @@ public class CustomTextEdit extends EditText {
         setCursorVisible(false);
         setOnKeyListener(new OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // 67 is KeyEvent.KEYCODE_DEL. Returning false still lets the default key handling
-                // run.
-                if (keyCode == 67 && CustomTextEdit.this.myTextWatch != null) {
+                // Returning false still lets the default key handling run.
+                if (keyCode == KeyEvent.KEYCODE_DEL && CustomTextEdit.this.myTextWatch != null) {
                     CustomTextEdit.this.removeL();
                     Log.i("KEY", Integer.toString(keyCode));
                 }
@@ -59,7 +58,7 @@ public class CustomTextEdit extends EditText {
         setCursorVisible(false);
         setOnKeyListener(new OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == 67 && CustomTextEdit.this.myTextWatch != null) {
+                if (keyCode == KeyEvent.KEYCODE_DEL && CustomTextEdit.this.myTextWatch != null) {
                     CustomTextEdit.this.removeL();
                     Log.i("KEY", Integer.toString(keyCode));
                 }
@@ -73,7 +72,7 @@ public class CustomTextEdit extends EditText {
         setCursorVisible(false);
         setOnKeyListener(new OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == 67 && CustomTextEdit.this.myTextWatch != null) {
+                if (keyCode == KeyEvent.KEYCODE_DEL && CustomTextEdit.this.myTextWatch != null) {
                     CustomTextEdit.this.removeL();
                     Log.i("KEY", Integer.toString(keyCode));
                 }
