@@ -137,7 +137,7 @@ public class CustomTextEdit extends EditText {
 
     public void pasteText() {
         String pasteData;
-        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService("clipboard");
+        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = clipboard.getPrimaryClip();
         // An empty or missing clip leaves the field unchanged.
         if (clip == null || clip.getItemCount() == 0) {
