@@ -31,8 +31,8 @@ public class CustomTextEdit extends EditText {
          * super, so the editor never deletes text itself here.
          */
         public boolean deleteSurroundingText(int beforeLength, int afterLength) {
-            if (beforeLength == 1 && afterLength == 0 && CustomTextEdit.this.myTextWatch != null) {
-                CustomTextEdit.this.removeL2();
+            if (beforeLength == 1 && afterLength == 0 && myTextWatch != null) {
+                removeL2();
             }
             return true;
         }
@@ -44,8 +44,8 @@ public class CustomTextEdit extends EditText {
         setOnKeyListener(new OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Returning false still lets the default key handling run.
-                if (keyCode == KeyEvent.KEYCODE_DEL && CustomTextEdit.this.myTextWatch != null) {
-                    CustomTextEdit.this.removeL();
+                if (keyCode == KeyEvent.KEYCODE_DEL && myTextWatch != null) {
+                    removeL();
                     Log.i("KEY", Integer.toString(keyCode));
                 }
                 return false;
@@ -58,8 +58,8 @@ public class CustomTextEdit extends EditText {
         setCursorVisible(false);
         setOnKeyListener(new OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_DEL && CustomTextEdit.this.myTextWatch != null) {
-                    CustomTextEdit.this.removeL();
+                if (keyCode == KeyEvent.KEYCODE_DEL && myTextWatch != null) {
+                    removeL();
                     Log.i("KEY", Integer.toString(keyCode));
                 }
                 return false;
@@ -72,8 +72,8 @@ public class CustomTextEdit extends EditText {
         setCursorVisible(false);
         setOnKeyListener(new OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_DEL && CustomTextEdit.this.myTextWatch != null) {
-                    CustomTextEdit.this.removeL();
+                if (keyCode == KeyEvent.KEYCODE_DEL && myTextWatch != null) {
+                    removeL();
                     Log.i("KEY", Integer.toString(keyCode));
                 }
                 return false;
