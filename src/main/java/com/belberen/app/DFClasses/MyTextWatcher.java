@@ -63,9 +63,9 @@ public class MyTextWatcher implements TextWatcher {
      */
     public String getStringWithoutMask() {
         String finish = this.v.getText().toString();
-        String fin = new String("");
+        String fin = "";
         for (int i = 0; i < this.positions.size(); i++) {
-            fin = String.format("%s%s", fin, finish.charAt(this.positions.get(i).intValue()));
+            fin = String.format("%s%s", fin, finish.charAt(this.positions.get(i)));
         }
         return fin;
     }
@@ -74,12 +74,12 @@ public class MyTextWatcher implements TextWatcher {
      * Stops after the filled slots: "12-**" gives "12". Without a mask the raw text is returned.
      */
     public String getStringWithoutMaskLimited() {
-        String fin = new String("");
+        String fin = "";
         if (this.v.getUserData() != null) {
             String finish = this.v.getText().toString();
             for (int i = 0; i < this.positions.size(); i++) {
                 if (i < this.currentPosition && i < this.maxPosition) {
-                    fin = String.format("%s%s", fin, finish.charAt(this.positions.get(i).intValue()));
+                    fin = String.format("%s%s", fin, finish.charAt(this.positions.get(i)));
                 }
             }
         } else {
@@ -98,7 +98,7 @@ public class MyTextWatcher implements TextWatcher {
             this.maxPosition = 0;
             for (int i = 0; i < mask.length(); i++) {
                 if (mask.charAt(i) == '*') {
-                    this.positions.add(Integer.valueOf(i));
+                    this.positions.add(i);
                     this.maxPosition++;
                 }
             }
@@ -128,7 +128,7 @@ public class MyTextWatcher implements TextWatcher {
                 this.currentPosition = 0;
             }
             if (this.v.userData != null) {
-                finish = replace(finish, this.positions.get(this.currentPosition).intValue(), '*');
+                finish = replace(finish, this.positions.get(this.currentPosition), '*');
             } else if (finish.length() > 1) {
                 finish = finish.substring(0, finish.length() - 1);
             }
@@ -162,7 +162,7 @@ public class MyTextWatcher implements TextWatcher {
         finish = finish.substring(1);
         // With every slot filled the extra character is discarded.
         if (this.currentPosition != this.maxPosition) {
-            finish = replace(finish, this.positions.get(this.currentPosition).intValue(), character.charAt(0));
+            finish = replace(finish, this.positions.get(this.currentPosition), character.charAt(0));
             this.currentPosition++;
         }
         this.v.setText(finish);
