@@ -270,7 +270,7 @@ public class AlphabetListAdapter extends BaseAdapter {
      * null when the bytes are not an image.
      */
     public static Bitmap decodeBase64(String input) {
-        byte[] decodedByte = Base64.decode(input, 0);
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 
     }
