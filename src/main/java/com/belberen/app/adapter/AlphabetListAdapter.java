@@ -52,8 +52,8 @@ public class AlphabetListAdapter extends BaseAdapter {
     public static final class Item extends Row {
         public final JSONObject friend;
 
-        public Item(JSONObject text) {
-            this.friend = text;
+        public Item(JSONObject friend) {
+            this.friend = friend;
         }
     }
 

@@ -77,8 +77,8 @@ public class AlphabetListFAdapter extends BaseAdapter {
      */
     public static final class Item extends Row implements Serializable{
         public final friend friend;
-        public Item(friend text) {
-            this.friend = text;
+        public Item(friend friend) {
+            this.friend = friend;
         }
         public Item(){
             this.friend = null;
