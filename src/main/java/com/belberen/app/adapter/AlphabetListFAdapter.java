@@ -217,12 +217,12 @@ public class AlphabetListFAdapter extends BaseAdapter {
                             FragmentManager fm = ((friendsActivity)viewContext).getFragmentManager();
                             FragmentTransaction fragmentTransaction = fm.beginTransaction();
                             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                            PopUpPresentFragment hello = new PopUpPresentFragment();
-                            hello.phoneNumber = item.friend.phones;
+                            PopUpPresentFragment popUp = new PopUpPresentFragment();
+                            popUp.phoneNumber = item.friend.phones;
                             // name is assigned after add() but before commit(). commit() only
                             // schedules the transaction, so the fragment still receives it.
-                            fragmentTransaction.add(R.id.fragmentConteiner, hello, "");
-                            hello.name = nameFin;
+                            fragmentTransaction.add(R.id.fragmentConteiner, popUp, "");
+                            popUp.name = nameFin;
                             fragmentTransaction.commit();
                         }
                     }
