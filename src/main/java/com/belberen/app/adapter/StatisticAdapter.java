@@ -35,12 +35,12 @@ public class StatisticAdapter extends ArrayAdapter<StatisticItem> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
-		final StatisticItem i = items.get(position);
+		final StatisticItem item = items.get(position);
 		// A null item returns convertView unchanged, which may itself be null.
-		if (i != null) {
+		if (item != null) {
 
-			if (i.isSection()) {
-				final StatisticSectionItem si = (StatisticSectionItem) i;
+			if (item.isSection()) {
+				final StatisticSectionItem si = (StatisticSectionItem) item;
 				v = vi.inflate(R.layout.statistic_section, null);
 
 				// Headers drop click and long-click handling so they do not react like entries.
@@ -52,7 +52,7 @@ public class StatisticAdapter extends ArrayAdapter<StatisticItem> {
 						.findViewById(R.id.header);
 				sectionView.setText(si.getTitle());
 			} else {
-				final StatiscticItemItem ei = (StatiscticItemItem) i;
+				final StatiscticItemItem ei = (StatiscticItemItem) item;
 				v = vi.inflate(R.layout.statistic_item, null);
 				final TextView count = (TextView) v
 						.findViewById(R.id.count);
