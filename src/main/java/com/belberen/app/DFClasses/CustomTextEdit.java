@@ -136,7 +136,6 @@ public class CustomTextEdit extends EditText {
     }
 
     public void pasteText() {
-        String pasteData;
         ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = clipboard.getPrimaryClip();
         // An empty or missing clip leaves the field unchanged.
@@ -149,7 +148,7 @@ public class CustomTextEdit extends EditText {
         if (text == null) {
             return;
         }
-        pasteData = text.toString();
+        String pasteData = text.toString();
         System.out.println("paste - " + pasteData);
         // With a mask this refills the field from the first slot; without one the characters are
         // appended.

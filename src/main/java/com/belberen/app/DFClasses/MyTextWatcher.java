@@ -151,13 +151,12 @@ public class MyTextWatcher implements TextWatcher {
 
     // The newly typed character arrives at the front of the text; move it into the next mask slot.
     private void addSymbol(Editable s) {
-        String finish;
         // A change caused by a deletion is consumed once and left as is.
         if (this.deleteCharacter) {
             this.deleteCharacter = false;
             return;
         }
-        finish = this.v.getText().toString();
+        String finish = this.v.getText().toString();
         String character = finish.substring(0, 1);
         finish = finish.substring(1);
         // With every slot filled the extra character is discarded.

@@ -297,14 +297,13 @@ public class AlphabetListFAdapter extends BaseAdapter {
      */
     private String birthdayDates(String timeBD){
         String strDiff = "";
-        long timeC = 0L;
         long time = Long.parseLong(timeBD)*1000;
         String country = Locale.getDefault().getCountry();
         String lang = Locale.getDefault().getLanguage();
         Locale locale = new Locale(lang, country);
         Calendar cal = Calendar.getInstance(locale);
         cal.setTimeInMillis(System.currentTimeMillis());
-        timeC = System.currentTimeMillis();
+        long timeC = System.currentTimeMillis();
         String myFormat = "DDD";
         SimpleDateFormat formatter = new SimpleDateFormat(myFormat, locale);
         Date netDate = new Date(timeC);

@@ -52,9 +52,8 @@ public class PresentAdapter extends ArrayAdapter<String> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view;
 		// A new row is inflated on every call, so nothing from a recycled row carries over.
-		view = inflater.inflate(R.layout.row_present, parent, false);
+		View view = inflater.inflate(R.layout.row_present, parent, false);
 		// Any missing key or bad ts stops filling the row at that point; the row is still returned
 		// with whatever was set.
 		try {

@@ -41,8 +41,7 @@ public class VKAdapter extends ArrayAdapter<String> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view;
-		view = inflater.inflate(R.layout.vk_item, parent, false);
+		View view = inflater.inflate(R.layout.vk_item, parent, false);
 
 		VKObject vk = data.get(position);
 

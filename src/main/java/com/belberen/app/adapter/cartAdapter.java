@@ -65,9 +65,7 @@ public class cartAdapter extends BaseAdapter {
 	public View getView(int i, View view, ViewGroup viewGroup) {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View viewToUse = null;
-
-		viewToUse = inflater.inflate(R.layout.cart_item, null);
+		View viewToUse = inflater.inflate(R.layout.cart_item, null);
 
 		// A missing key stops filling at that point; the row is still returned.
 		try {

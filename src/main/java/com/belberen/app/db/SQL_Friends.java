@@ -32,8 +32,7 @@ public class SQL_Friends {
 		sql_device.close();
 	}
 	public void deleteFriends() {
-		String request;
-		request = "DELETE from " + DB_helper.table_friends;
+		String request = "DELETE from " + DB_helper.table_friends;
 		// rawQuery runs its statement only when the cursor is first moved. The moveToFirst below
 		// is what performs the delete.
 		Cursor c = db.rawQuery(request, new String[] {});
@@ -43,10 +42,9 @@ public class SQL_Friends {
 	public void addFriend(friend _friend) {
 
 		try {
-			String request;
 			// String.valueOf turns a null field into the text "null", so null values are stored as
 			// that word. An int type is stored as its decimal text.
-			request = "INSERT into " + DB_helper.table_friends + " (" + DB_helper.table_friends_type
+			String request = "INSERT into " + DB_helper.table_friends + " (" + DB_helper.table_friends_type
 					+ "," + DB_helper.table_friends_bd + ","
 					+ DB_helper.table_friends_img_path + ","
 					+ DB_helper.table_friends_uid + ","
@@ -71,8 +69,7 @@ public class SQL_Friends {
 		ArrayList<friend> array = new ArrayList<friend>();
 		Cursor c = null;
 		try {
-			String request;
-			request = "SELECT * from "
+			String request = "SELECT * from "
 					+ DB_helper.table_friends + ";";
 			c = db.rawQuery(request, new String[] {});
 			c.moveToFirst();
