@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Start: {@link #start()} in tests (a free 127.0.0.1 port), or main with the port as args[0].
  */
 public class ApiServer implements HttpHandler {
-	static final Charset U = StandardCharsets.UTF_8;
+	static final Charset UTF8 = StandardCharsets.UTF_8;
 	static final Random RND = new Random();
 	static String seedText;
 	static volatile ApiServer current;
@@ -36,7 +36,7 @@ public class ApiServer implements HttpHandler {
 	/** Base URL as started, e.g. "http://127.0.0.1:8080". */
 	public final String base;
 	JSONObject seed;
-	Map<String, JSONObject> users, cat, cardById, goods, ozon;
+	Map<String, JSONObject> users, catalogue, cardById, goods, ozon;
 	Map<String, byte[]> uploads;
 	JSONArray orders, cards;
 	int seq;
@@ -172,11 +172,11 @@ public class ApiServer implements HttpHandler {
 
 	synchronized void init() throws Exception {
 		if (seedText == null) try (InputStream in = ApiServer.class.getResourceAsStream("seed.json")) {
-			seedText = new String(in.readAllBytes(), U);
+			seedText = new String(in.readAllBytes(), UTF8);
 		}
 		seed = new JSONObject(seedText);
 		users = new LinkedHashMap<>();
-		cat = index(seed.getJSONArray("catalogue"));
+		catalogue = index(seed.getJSONArray("catalogue"));
 		goods = index(seed.getJSONArray("goods"));
 		cardById = new HashMap<>();
 		JSONArray g = seed.getJSONArray("cards");
@@ -274,7 +274,7 @@ public class ApiServer implements HttpHandler {
 		if (u != null) for (String k : new String[]{"pushes", "push_log"}) u.getJSONArray(k).put(o("text", text, "ts", now()));
 	}
 
-	static String nm(JSONObject u) throws JSONException {
+	static String fullName(JSONObject u) throws JSONException {
 		return (u.getString("name") + " " + u.getString("surname")).trim();
 	}
 
@@ -301,7 +301,7 @@ public class ApiServer implements HttpHandler {
 				out = uploads.containsKey(path) ? uploads.get(path) : png(path);
 				type = out[0] == (byte) 0x89 ? "image/png" : "image/jpeg";
 			} else if (path.startsWith("/pay/")) {
-				out = payPage(path.substring(5)).getBytes(U);
+				out = payPage(path.substring(5)).getBytes(UTF8);
 				type = "text/html; charset=utf-8";
 			} else {
 				JSONObject r;
@@ -314,11 +314,11 @@ public class ApiServer implements HttpHandler {
 					r = o("code", "R02", "msg", "Неверные данные запроса: " + e.getMessage());
 				}
 				System.out.println("[apistub] " + ex.getRequestMethod() + " " + path + " -> " + r.getString("code"));
-				out = r.toString().getBytes(U);
+				out = r.toString().getBytes(UTF8);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			out = ("{\"code\":\"R99\",\"msg\":\"Внутренняя ошибка сервера\"}").getBytes(U);
+			out = ("{\"code\":\"R99\",\"msg\":\"Внутренняя ошибка сервера\"}").getBytes(UTF8);
 			status = 500;
 		}
 		ex.getResponseHeaders().set("Content-Type", type);
@@ -336,7 +336,7 @@ public class ApiServer implements HttpHandler {
 			if (!kv.isEmpty()) query.computeIfAbsent(dec(i < 0 ? kv : kv.substring(0, i)), k -> new ArrayList<>())
 					.add(i < 0 ? "" : dec(kv.substring(i + 1)));
 		}
-		String raw = new String(ex.getRequestBody().readAllBytes(), U).trim();
+		String raw = new String(ex.getRequestBody().readAllBytes(), UTF8).trim();
 		body = raw.startsWith("{") ? new JSONObject(raw) : new JSONObject();
 		// numeric path segments are ids: "user/12/34/gift/56/description" -> "user/*/*/gift/*/description"
 		List<String> a = new ArrayList<>();
@@ -537,7 +537,7 @@ public class ApiServer implements HttpHandler {
 		for (JSONObject c : list(u.getJSONArray("cats"))) {
 			JSONArray gs = new JSONArray(), us = new JSONArray();
 			for (JSONObject e : list(c.getJSONArray("gifts")))
-				gs.put(node(cat.get(e.getString("gid"))).put("info", e.opt("info")).put("priority", e.opt("priority")));
+				gs.put(node(catalogue.get(e.getString("gid"))).put("info", e.opt("info")).put("priority", e.opt("priority")));
 			for (JSONObject e : list(c.getJSONArray("user_gifts")))
 				us.put(o("ugid", e.get("ugid"), "name", e.get("name"), "img", imgOf(e), "priority", e.opt("priority")));
 			r.put(o("cid", c.get("cid"), "label", c.get("label"), "tag", c.get("tag"), "system", c.get("system"),
@@ -557,8 +557,8 @@ public class ApiServer implements HttpHandler {
 	}
 
 	JSONObject node404(String gid) {
-		if (!cat.containsKey(gid)) throw new Err("R04", "Подарок не найден");
-		return cat.get(gid);
+		if (!catalogue.containsKey(gid)) throw new Err("R04", "Подарок не найден");
+		return catalogue.get(gid);
 	}
 
 	JSONObject desc(JSONObject n) throws JSONException {
@@ -568,7 +568,7 @@ public class ApiServer implements HttpHandler {
 
 	/** A node's tags, else its parent's. */
 	JSONArray tags(JSONObject n) throws JSONException {
-		return n.has("tags") ? n.getJSONArray("tags") : n.has("parent") ? tags(cat.get(n.getString("parent"))) : new JSONArray();
+		return n.has("tags") ? n.getJSONArray("tags") : n.has("parent") ? tags(catalogue.get(n.getString("parent"))) : new JSONArray();
 	}
 
 	boolean tagged(JSONObject n, List<String> tg) throws JSONException {
@@ -581,7 +581,7 @@ public class ApiServer implements HttpHandler {
 		int lvl = Integer.parseInt(opt("level", "1"));
 		List<String> tg = all("tag"), gd = all("gid");
 		JSONArray r = new JSONArray();
-		for (JSONObject n : cat.values())
+		for (JSONObject n : catalogue.values())
 			if (n.getInt("level") == lvl && tagged(n, tg) && (lvl == 1 || gd.isEmpty() || gd.contains(n.getString("parent"))))
 				r.put(node(n));
 		return o("gifts", r);
@@ -590,7 +590,7 @@ public class ApiServer implements HttpHandler {
 	JSONObject search() throws Exception {
 		String s = p("search_string").toLowerCase();
 		JSONArray r = new JSONArray();
-		for (JSONObject n : cat.values())
+		for (JSONObject n : catalogue.values())
 			if (n.getInt("level") == 3 && tagged(n, all("tag")) && (n.getString("name") + " " + n.optString("desc")).toLowerCase().contains(s))
 				r.put(node(n));
 		return o("gifts", r);
@@ -727,7 +727,7 @@ public class ApiServer implements HttpHandler {
 			for (JSONObject x : list(me.getJSONArray("friends"))) if (key(x.getString("sid")).equals(k)) e = x;
 			if (e == null) {
 				me.getJSONArray("friends").put(e = o("sid", sid));
-				push(registered(sid), nm(me) + " добавил(а) вас в друзья");
+				push(registered(sid), fullName(me) + " добавил(а) вас в друзья");
 				added++;
 			}
 			e.put("name", f.optString("name"));
@@ -767,7 +767,7 @@ public class ApiServer implements HttpHandler {
 	}
 
 	JSONObject remind() throws Exception {
-		push(friend(p("fr_id")), nm(me) + " напоминает: пополните свой список желаемых подарков!");
+		push(friend(p("fr_id")), fullName(me) + " напоминает: пополните свой список желаемых подарков!");
 		return o();
 	}
 
@@ -801,7 +801,7 @@ public class ApiServer implements HttpHandler {
 		JSONObject c = o("id", next(), "from", me.getString("uid"), "to", to, "pic", pic, "text", dec(opt("text", "")),
 				"status", opt("status", "0"), "ts", now());
 		cards.put(c);
-		push(registered(to), "Вам пришла открытка от " + nm(me));
+		push(registered(to), "Вам пришла открытка от " + fullName(me));
 		return o("id", c.get("id"));
 	}
 
@@ -867,9 +867,9 @@ public class ApiServer implements HttpHandler {
 		if (f == me) throw new Err("R02", "Нельзя перевести бонусы самому себе");
 		if (me.getInt("points") < n) throw new Err("R05", "Недостаточно бонусов");
 		me.put("points", me.getInt("points") - n);
-		me.getJSONArray("shares").put(o("ts", now(), "count", "" + n, "fid", f.get("uid"), "name", nm(f)));
-		addPoints(f, n, "Подарок от " + nm(me));
-		push(f, nm(me) + " подарил(а) вам бонусы: " + n);
+		me.getJSONArray("shares").put(o("ts", now(), "count", "" + n, "fid", f.get("uid"), "name", fullName(f)));
+		addPoints(f, n, "Подарок от " + fullName(me));
+		push(f, fullName(me) + " подарил(а) вам бонусы: " + n);
 		return balance();
 	}
 
@@ -1121,10 +1121,10 @@ public class ApiServer implements HttpHandler {
 	static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
 		DataOutputStream d = new DataOutputStream(out);
 		CRC32 crc = new CRC32();
-		crc.update(type.getBytes(U));
+		crc.update(type.getBytes(UTF8));
 		crc.update(data);
 		d.writeInt(data.length);
-		d.write(type.getBytes(U));
+		d.write(type.getBytes(UTF8));
 		d.write(data);
 		d.writeInt((int) crc.getValue());
 	}
