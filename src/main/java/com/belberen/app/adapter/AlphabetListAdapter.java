@@ -194,9 +194,9 @@ public class AlphabetListAdapter extends BaseAdapter {
                 } else {
                     // Spaces and hyphens are stripped before sending, e.g. "555-12 34" becomes
                     // "5551234".
-                    String str = options[item].toString().replaceAll(" ", "").replaceAll("-", "");
-                    Log.d("wini", str);
-                    addFriend(str);
+                    String phone = options[item].toString().replaceAll(" ", "").replaceAll("-", "");
+                    Log.d("wini", phone);
+                    addFriend(phone);
                 }
                 selected_data = null;
             }

@@ -354,9 +354,9 @@ public class AlphabetListFAdapter extends BaseAdapter {
                 if (options[item].equals("Отмена")) {
                     dialog.dismiss();
                 } else {
-                    String str = options[item].toString().replaceAll(" ", "").replaceAll("-", "");
-                    Log.d("wini", str);
-                    addFriend(str);
+                    String phone = options[item].toString().replaceAll(" ", "").replaceAll("-", "");
+                    Log.d("wini", phone);
+                    addFriend(phone);
                 }
                 selected_data = null;
             }
