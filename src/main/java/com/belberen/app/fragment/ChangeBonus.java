@@ -92,8 +92,7 @@ public class ChangeBonus extends ThirdLevelSettingsMain {
         rl_top.requestLayout();
         
         ListView list = (ListView) getActivity().findViewById(R.id.list4);
-		// 4 is View.INVISIBLE.
-		list.setVisibility(4);
+		list.setVisibility(View.INVISIBLE);
     
 		item = selectedItem;
 		
@@ -334,8 +333,7 @@ public class ChangeBonus extends ThirdLevelSettingsMain {
 			rl.getLayoutParams().height = 0;
         	            
             ListView list = (ListView) getActivity().findViewById(R.id.list4);
-    		// 0 is View.VISIBLE.
-    		list.setVisibility(0);        		
+    		list.setVisibility(View.VISIBLE);        		
 			
             rl_top = (RelativeLayout) getActivity().findViewById(R.id.top);
             if (topHeight == 0) topHeight = rl_top.getLayoutParams().height;
@@ -505,7 +503,7 @@ public class ChangeBonus extends ThirdLevelSettingsMain {
 	
     public void updateList() {
         ListView lv = (ListView) getActivity().findViewById(R.id.list4);
-        lv.setVisibility(0);
+        lv.setVisibility(View.VISIBLE);
         lv.setAdapter(adapter);
     }
     
