@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.EditText;
@@ -278,7 +279,7 @@ int gift_level = 1;
 	public void userDefaults(String key, String value) {
 
 		SharedPreferences sharedpreferences = getActivity()
-				.getSharedPreferences("MyPreferences", 0);
+				.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedpreferences.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -288,7 +289,7 @@ int gift_level = 1;
 	public String userDefaultsReturnStringForKey(String key) {
 
 		SharedPreferences sharedpreferences = getActivity()
-				.getSharedPreferences("MyPreferences", 0);
+				.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 
 		return sharedpreferences.getString(key, "");
 
@@ -678,8 +679,7 @@ int gift_level = 1;
 
 			        boolean handled = false;
 			        
-			        // 3 is EditorInfo.IME_ACTION_SEARCH
-			        if (actionId == 3) {
+			        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 			        	  
 			        	JSONObject data = (JSONObject) getGroup(groupPosition);
 			       		try {
