@@ -732,7 +732,7 @@ int gift_level = 1;
 									R.layout.gift_item, null);
 					    	container.addView(giftItemView);
 					    	giftItemView.getLayoutParams().width = px(90);
-				    	   ((FrameLayout)giftItemView.findViewById(R.id.frmLock)).setAlpha((float) 0);
+				    	   ((FrameLayout)giftItemView.findViewById(R.id.frmLock)).setAlpha(0f);
 
 									// The first icon that still has its layout id is the one just added
 									ImageView image = (ImageView) viewToUse
@@ -794,7 +794,7 @@ int gift_level = 1;
 					{
 						if(gift_item_for_add[dataProv] == i)
 						{
-							((FrameLayout)giftItemView.findViewById(R.id.frmLock)).setAlpha((float) 0);
+							((FrameLayout)giftItemView.findViewById(R.id.frmLock)).setAlpha(0f);
 							// Scroll the row to the selected gift
 						 int scrollX = px(90)* i;
 						 final View finalViewToUse = viewToUse;
@@ -816,13 +816,13 @@ int gift_level = 1;
 						else
 						{
 							
-							((FrameLayout)giftItemView.findViewById(R.id.frmLock)).setAlpha((float) 0.5);
+							((FrameLayout)giftItemView.findViewById(R.id.frmLock)).setAlpha(0.5f);
 						}
 						
 					}
 					else
 					{
-						((FrameLayout)giftItemView.findViewById(R.id.frmLock)).setAlpha((float) 0);
+						((FrameLayout)giftItemView.findViewById(R.id.frmLock)).setAlpha(0f);
 					}
 						if (giftData.getString("name")
 								.equals("user_add")) {
