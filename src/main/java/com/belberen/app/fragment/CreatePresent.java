@@ -783,7 +783,6 @@ public class CreatePresent extends Fragment {
 			 
 			try {
 				// url
-				VersionServer.getInstance();
 				// Only this path adds lang=ru to the URL; the popup path sends none.
 				String p = VersionServer.versionServer + "send_congratulate?lang="+"ru";
 				String body = "id_pic_big="+getLastBitFromUrl(presentData.getString("pic_big"))
@@ -817,7 +816,6 @@ public class CreatePresent extends Fragment {
 			 
 			try {
 				// url
-				VersionServer.getInstance();
 				String p = VersionServer.versionServer + "send_congratulate";
 				String body = "id_pic_big="+getLastBitFromUrl(presentData.getString("pic_big"))
 										+ "&id_pic_small="+getLastBitFromUrl(presentData.getString("pic_small"))
@@ -1052,7 +1050,6 @@ public class CreatePresent extends Fragment {
 						try {
 
 							// url
-							VersionServer.getInstance();
 							String p = VersionServer.versionServer + "friends?lang="+"ru";
 							String body = "";
 							String params[] = { "GET", "", p, body,obj.getString("uid"),obj.getString("secret")};
