@@ -141,20 +141,20 @@ public class CreatePresent extends Fragment {
 		// adjacent in this order. A letter that reappears later gets a second header and
 		// overwrites its entry in sections.
 		for (int i = count-1; i>=0; i--) { 
-		    friend product = (friend) array.get(i);
+		    friend f = (friend) array.get(i);
 		    
 		    
 		    
 		    // This mutates the friend itself. A null or empty name becomes " ", and such entries
 		    // are then skipped, so they never get a row.
-		    if(product.name == null || product.name.length() == 0)
+		    if(f.name == null || f.name.length() == 0)
 		    {
-		        product.name = " ";
+		        f.name = " ";
 		    }
-		     Log.d("wini friend name",product.name);
-		    if(!product.name.equals(" "))
+		     Log.d("wini friend name",f.name);
+		    if(!f.name.equals(" "))
 		    {
-			    String firstLetter = product.name.substring(0, 1);
+			    String firstLetter = f.name.substring(0, 1);
 
 			    // Get the first letter of the current
 			    // element as an uppercase character
@@ -194,7 +194,7 @@ public class CreatePresent extends Fragment {
 			        sections.put(firstLetter, start);
 			    }
 
-			    rows.add(new AlphabetListFAdapter.Item(product));
+			    rows.add(new AlphabetListFAdapter.Item(f));
 
 			    previousLetter = firstLetter;
 		    }
@@ -335,17 +335,17 @@ public class CreatePresent extends Fragment {
 
 			float imgWidth = width / xDelta;
 
-			int itne = (int) imgWidth;
+			int scaledWidth = (int) imgWidth;
 			RelativeLayout rl = (RelativeLayout) getActivity().findViewById(R.id.background_layer);
 			
-			rl.getLayoutParams().width = itne;
+			rl.getLayoutParams().width = scaledWidth;
 			
 			rl.invalidate();
 			rl.requestLayout();
 
-			et.setMinimumWidth(itne);
-			et.setMaxWidth(itne);
-			et.setWidth(itne);
+			et.setMinimumWidth(scaledWidth);
+			et.setMaxWidth(scaledWidth);
+			et.setWidth(scaledWidth);
 			
 			et.setVisibility(View.VISIBLE);
 
@@ -687,12 +687,12 @@ public class CreatePresent extends Fragment {
 			FragmentManager fragmentManager = getActivity().getFragmentManager();
 			FragmentTransaction fTrans = fragmentManager.beginTransaction();
 			fTrans.setTransition( FragmentTransaction.TRANSIT_FRAGMENT_OPEN );
-			PopUpPresentFragment hello = new PopUpPresentFragment();
-			fTrans.add(R.id.container, hello, "");
-			hello.parent = this;
-			hello.setLabel("Поздравить");
-			hello.phoneNumber = item.friend.phones;
-			hello.name = item.friend.name;
+			PopUpPresentFragment popUp = new PopUpPresentFragment();
+			fTrans.add(R.id.container, popUp, "");
+			popUp.parent = this;
+			popUp.setLabel("Поздравить");
+			popUp.phoneNumber = item.friend.phones;
+			popUp.name = item.friend.name;
 			fTrans.commit();
 		}else
 		{
@@ -945,8 +945,8 @@ public class CreatePresent extends Fragment {
 			// then its day of next year. For example, today is day 360 of 365 and the birthday is
 			// day 5: 365 + 5 - 360 = 10.
 			bd.add(Calendar.YEAR, 1);
-			int i = cal.getActualMaximum(Calendar.DAY_OF_YEAR);
-			diff = i + bd.get(Calendar.DAY_OF_YEAR) - Integer.parseInt(date);
+			int daysInYear = cal.getActualMaximum(Calendar.DAY_OF_YEAR);
+			diff = daysInYear + bd.get(Calendar.DAY_OF_YEAR) - Integer.parseInt(date);
 			// The plural resource yields a string resource name, which is then resolved to the
 			// displayed word.
 			diffStr = String.valueOf(diff) + " " + getStringResourceByName(getActivity().getResources().getQuantityString(R.plurals.days, (int) diff));
@@ -1024,10 +1024,10 @@ public class CreatePresent extends Fragment {
 							
 							for (int i = 0; i < friendsArr.size(); i++) {
 													
-								 friend product = friendsArr.get(i);
+								 friend f = friendsArr.get(i);
 								
 								 // The match is a case-sensitive substring of the name.
-								 if(product.name.contains(editText.getText())) findingArray.add(product);
+								 if(f.name.contains(editText.getText())) findingArray.add(f);
 							}
 							
 							fillFriends(findingArray);
@@ -1141,11 +1141,11 @@ public class CreatePresent extends Fragment {
 
 		try {
 			
-			SQL_Friends sQL_Friends = new SQL_Friends(getActivity());
+			SQL_Friends db_f = new SQL_Friends(getActivity());
 
 			// The SQL table is replaced wholesale. friendsArr is appended to, since the server
 			// path runs only when the list is empty.
-			sQL_Friends.deleteFriends();
+			db_f.deleteFriends();
 			
 			int count = friends.getJSONArray("friends").length();
 			int processedCount = 0;
@@ -1182,13 +1182,13 @@ public class CreatePresent extends Fragment {
 				new_friend.uid = f.getString("uid");
 				new_friend.status = f.getString("status");
 
-				sQL_Friends.addFriend(new_friend);
+				db_f.addFriend(new_friend);
 
 				// Add friend to list
 				CreatePresent.friendsArr.add(new_friend);
 			}
 
-			sQL_Friends.close();
+			db_f.close();
 
 			// -------- -------- -----------
 			new getContacts().execute("");
@@ -1339,9 +1339,9 @@ public class CreatePresent extends Fragment {
 				
 				for (int i = 0; i < CreatePresent.friendsArr.size(); i++) {
 										
-					 friend product = CreatePresent.friendsArr.get(i);
+					 friend f = CreatePresent.friendsArr.get(i);
 					
-					 if(product.name.contains(editText.getText())) findingArray.add(product);
+					 if(f.name.contains(editText.getText())) findingArray.add(f);
 				}
 				
 				fillFriends(findingArray);
