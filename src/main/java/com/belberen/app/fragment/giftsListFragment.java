@@ -388,22 +388,22 @@ int gift_level = 1;
 		mExpandableListView.setGroupIndicator(null);
 
 		JSONObject columnData;
-		String prebuildLevel = "";
+		String categoryName = "";
 		try {
 			columnData = (JSONObject) getGroup(groupPosition);
-			prebuildLevel = columnData.getString("label");
+			categoryName = columnData.getString("label");
 			// These two category labels hide the header frame by setting its height to 0.
-			if(prebuildLevel.equals("Простые (до 3000 р.)") || prebuildLevel.equals("Средние (до 15000 р.)"))
+			if(categoryName.equals("Простые (до 3000 р.)") || categoryName.equals("Средние (до 15000 р.)"))
 			{
 			
-				RelativeLayout imageViewLayoutParams  = (RelativeLayout)viewToUse.findViewById(R.id.inFrm);
+				RelativeLayout headerFrame  = (RelativeLayout)viewToUse.findViewById(R.id.inFrm);
 
-				imageViewLayoutParams.getLayoutParams().height = 0;
+				headerFrame.getLayoutParams().height = 0;
 			}
 			
-			if(prebuildLevel.equals("Дорогие (от 15000 р.)"))
+			if(categoryName.equals("Дорогие (от 15000 р.)"))
 			{
-				prebuildLevel = "Дарить";	
+				categoryName = "Дарить";	
 			}
 			
 		} catch (JSONException e) {
@@ -412,7 +412,7 @@ int gift_level = 1;
 		}
 		
 		((TextView) viewToUse.findViewById(R.id.txtGiftCategoryName))
-				.setText(prebuildLevel);
+				.setText(categoryName);
 	
 		if(!is_add_gift || group_for_new_gift != groupPosition)
 		{
