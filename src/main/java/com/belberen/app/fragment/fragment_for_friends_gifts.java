@@ -79,7 +79,7 @@ public class fragment_for_friends_gifts extends Fragment {
 		if (reqC.hasConnection(getActivity())) {
 
 			final reqC req = new reqC(getActivity());
-			JSONObject obj = (parent.userDataS.getUserData());
+			JSONObject obj = parent.userDataS.getUserData();
 			try {
 				req.execute("POST", "", VersionServer.getInstance().versionServer + "apns",
 						"fr_id=" + fid,
@@ -260,7 +260,7 @@ public class fragment_for_friends_gifts extends Fragment {
 
                         @Override
                         public void onClick(View v) {
-                        (parent).showPresentsWithItem();
+                        parent.showPresentsWithItem();
                         }
                     });
                 }
@@ -308,8 +308,8 @@ public class fragment_for_friends_gifts extends Fragment {
                 // The button group has an empty child list, so it never expands into a row.
                 viewToUse = infalInflater.inflate(R.layout.button_remember,
                         null);
-                final FrameLayout listener = (FrameLayout) viewToUse.findViewById(R.id.buttonSend);
-                listener.setOnClickListener(new View.OnClickListener() {
+                final FrameLayout rememberButton = (FrameLayout) viewToUse.findViewById(R.id.buttonSend);
+                rememberButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         sendRemember();
