@@ -131,10 +131,10 @@ public class BuyBonus extends ThirdLevelSettingsMain {
                             // Locked before the scene change so that taps during the switch are
                             // ignored. The page at href gets this fragment as its parent.
                             isClose = true;
-                            WebFragment wf2 = new WebFragment();
-                            wf2.parent = bonus;
-                            wf2.url = obj_response.getString("href");
-                            ((SettingsActivity) getActivity()).changeScene(wf2, R.id.container2);
+                            WebFragment wf = new WebFragment();
+                            wf.parent = bonus;
+                            wf.url = obj_response.getString("href");
+                            ((SettingsActivity) getActivity()).changeScene(wf, R.id.container2);
                         } else {
                             Toast.makeText(getActivity(), obj_response.getString("msg"), Toast.LENGTH_LONG).show();
                         }
