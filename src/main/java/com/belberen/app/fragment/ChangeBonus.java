@@ -275,7 +275,7 @@ public class ChangeBonus extends ThirdLevelSettingsMain {
 
     public boolean checkData() {
 
-    	boolean 	f = false;
+    	boolean 	valid = false;
 
     	// The order matters: item is checked for null before item.friend.uid is read.
     	if (bonusCount <= 0){
@@ -312,8 +312,8 @@ public class ChangeBonus extends ThirdLevelSettingsMain {
 			}
 			}).show();
     	}
-    	else f = true;
-		return (f);    
+    	else valid = true;
+		return (valid);    
     	
     }
     
