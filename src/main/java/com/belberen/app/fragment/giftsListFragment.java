@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.EditText;
@@ -278,7 +279,7 @@ int gift_level = 1;
 	public void userDefaults(String key, String value) {
 
 		SharedPreferences sharedpreferences = getActivity()
-				.getSharedPreferences("MyPreferences", 0);
+				.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedpreferences.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -288,7 +289,7 @@ int gift_level = 1;
 	public String userDefaultsReturnStringForKey(String key) {
 
 		SharedPreferences sharedpreferences = getActivity()
-				.getSharedPreferences("MyPreferences", 0);
+				.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 
 		return sharedpreferences.getString(key, "");
 
@@ -387,22 +388,22 @@ int gift_level = 1;
 		mExpandableListView.setGroupIndicator(null);
 
 		JSONObject columnData;
-		String prebuildLevel = "";
+		String categoryName = "";
 		try {
 			columnData = (JSONObject) getGroup(groupPosition);
-			prebuildLevel = columnData.getString("label");
+			categoryName = columnData.getString("label");
 			// These two category labels hide the header frame by setting its height to 0.
-			if(prebuildLevel.equals("Простые (до 3000 р.)") || prebuildLevel.equals("Средние (до 15000 р.)"))
+			if(categoryName.equals("Простые (до 3000 р.)") || categoryName.equals("Средние (до 15000 р.)"))
 			{
 			
-				RelativeLayout imageViewLayoutParams  = (RelativeLayout)viewToUse.findViewById(R.id.inFrm);
+				RelativeLayout headerFrame  = (RelativeLayout)viewToUse.findViewById(R.id.inFrm);
 
-				imageViewLayoutParams.getLayoutParams().height = 0;
+				headerFrame.getLayoutParams().height = 0;
 			}
 			
-			if(prebuildLevel.equals("Дорогие (от 15000 р.)"))
+			if(categoryName.equals("Дорогие (от 15000 р.)"))
 			{
-				prebuildLevel = "Дарить";	
+				categoryName = "Дарить";	
 			}
 			
 		} catch (JSONException e) {
@@ -411,7 +412,7 @@ int gift_level = 1;
 		}
 		
 		((TextView) viewToUse.findViewById(R.id.txtGiftCategoryName))
-				.setText(prebuildLevel);
+				.setText(categoryName);
 	
 		if(!is_add_gift || group_for_new_gift != groupPosition)
 		{
@@ -678,8 +679,7 @@ int gift_level = 1;
 
 			        boolean handled = false;
 			        
-			        // 3 is EditorInfo.IME_ACTION_SEARCH
-			        if (actionId == 3) {
+			        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 			        	  
 			        	JSONObject data = (JSONObject) getGroup(groupPosition);
 			       		try {
@@ -732,7 +732,7 @@ int gift_level = 1;
 									R.layout.gift_item, null);
 					    	container.addView(giftItemView);
 					    	giftItemView.getLayoutParams().width = px(90);
-				    	   ((FrameLayout)giftItemView.findViewById(R.id.frmLock)).setAlpha((float) 0);
+				    	   ((FrameLayout)giftItemView.findViewById(R.id.frmLock)).setAlpha(0f);
 
 									// The first icon that still has its layout id is the one just added
 									ImageView image = (ImageView) viewToUse
@@ -794,7 +794,7 @@ int gift_level = 1;
 					{
 						if(gift_item_for_add[dataProv] == i)
 						{
-							((FrameLayout)giftItemView.findViewById(R.id.frmLock)).setAlpha((float) 0);
+							((FrameLayout)giftItemView.findViewById(R.id.frmLock)).setAlpha(0f);
 							// Scroll the row to the selected gift
 						 int scrollX = px(90)* i;
 						 final View finalViewToUse = viewToUse;
@@ -816,13 +816,13 @@ int gift_level = 1;
 						else
 						{
 							
-							((FrameLayout)giftItemView.findViewById(R.id.frmLock)).setAlpha((float) 0.5);
+							((FrameLayout)giftItemView.findViewById(R.id.frmLock)).setAlpha(0.5f);
 						}
 						
 					}
 					else
 					{
-						((FrameLayout)giftItemView.findViewById(R.id.frmLock)).setAlpha((float) 0);
+						((FrameLayout)giftItemView.findViewById(R.id.frmLock)).setAlpha(0f);
 					}
 						if (giftData.getString("name")
 								.equals("user_add")) {
