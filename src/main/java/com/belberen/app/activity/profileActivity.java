@@ -505,11 +505,11 @@ public class profileActivity extends MainActivity implements ScrollViewListener 
         return imageEncoded;
     }
     /**
-     * Flag 0 is Base64.DEFAULT. decodeByteArray returns null when the bytes are not an image.
+     * decodeByteArray returns null when the bytes are not an image.
      */
     public static Bitmap decodeBase64(String input)
     {
-        byte[] decodedByte = Base64.decode(input, 0);
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory
                 .decodeByteArray(decodedByte, 0, decodedByte.length);
     }
