@@ -298,7 +298,7 @@ public class profileActivity extends MainActivity implements ScrollViewListener 
         // the scroll speed. Only h above 251 (scroll y below -251) turns the value positive, and
         // it is then clamped to 0.
         float new_top = -(250 - h) / 2;
-        if (new_top > (float) 0.0)
+        if (new_top > 0)
             new_top = 0;
         imgUserPhoto.setY(new_top);
 
