@@ -415,8 +415,8 @@ public class profileActivity extends MainActivity implements ScrollViewListener 
                 final JSONObject uData = userDataS.getUserData();
                 String sex = "0";
 
-                boolean mb = ((RadioButton) findViewById(R.id.rbMA)).isChecked();
-                if(mb) {
+                boolean isMale = ((RadioButton) findViewById(R.id.rbMA)).isChecked();
+                if(isMale) {
                     sex = "1";
                 }
 
