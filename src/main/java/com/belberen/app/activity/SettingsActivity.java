@@ -106,9 +106,9 @@ public class SettingsActivity extends MainActivity {
 		if (isClose)
 			return;
 		 Uri uri = Uri.parse("mailto:feedback@company.example");
-		 Intent myActivity2 = new Intent(Intent.ACTION_SENDTO, uri);
-		 myActivity2.putExtra(Intent.EXTRA_SUBJECT, "Customer comments/questions");
-		 startActivity(myActivity2);		
+		 Intent mailIntent = new Intent(Intent.ACTION_SENDTO, uri);
+		 mailIntent.putExtra(Intent.EXTRA_SUBJECT, "Customer comments/questions");
+		 startActivity(mailIntent);		
 	}
 	public void setRating(View view){
 		if (isClose)
