@@ -78,7 +78,7 @@ public class ozonActivity extends MainFragmentActivity implements
 											// delivery_choices_get
 	JSONObject paymentData = null; // Хранение данных через обработчик
 									// payments_variants_get
-	JSONObject userData_2 = null; // Хранение данных через обработчик
+	JSONObject orderUserData = null; // Хранение данных через обработчик
 									// order_parameters_get_for_collect
 
 	cartItemsFragment cart_fragment = null;
@@ -697,7 +697,7 @@ public class ozonActivity extends MainFragmentActivity implements
 	}
 
 	public void fillCart() {
-		String discount, total, total10;
+		String discount, total, toPay;
 
 		// Обработчик ответа заполнения корзины
 
@@ -710,7 +710,7 @@ public class ozonActivity extends MainFragmentActivity implements
 				// Тогда устанавливать стандартные значения
 				discount = String.format(getString(R.string.txtDiscount), "0");
 				total = String.format(getString(R.string.txtTotalSum), "0");
-				total10 = String.format(getString(R.string.txtTotal), "0");
+				toPay = String.format(getString(R.string.txtTotal), "0");
 			} else {
 				discount = String.format(getString(R.string.txtDiscount),
 						cartData.getJSONObject("params")
@@ -722,7 +722,7 @@ public class ozonActivity extends MainFragmentActivity implements
 								.getJSONObject("CartSummary")
 								.getString("FullSum"));
 
-				total10 = String.format(getString(R.string.txtTotal),
+				toPay = String.format(getString(R.string.txtTotal),
 						cartData.getJSONObject("params")
 								.getJSONObject("CartSummary").getString("Sum"));
 
@@ -748,7 +748,7 @@ public class ozonActivity extends MainFragmentActivity implements
 
 			((TextView) findViewById(R.id.txtDiscount)).setText(discount);
 			((TextView) findViewById(R.id.txtTotal)).setText(total);
-			((TextView) findViewById(R.id.txtTotalSum)).setText(total10);
+			((TextView) findViewById(R.id.txtTotalSum)).setText(toPay);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1585,7 +1585,7 @@ public class ozonActivity extends MainFragmentActivity implements
 								String code = obj_response.getString("code");
 
 								if (code.equals("G01")) {
-									userData_2 = obj_response;
+									orderUserData = obj_response;
 
 									fillUserData();
 								} else {
@@ -1610,34 +1610,34 @@ public class ozonActivity extends MainFragmentActivity implements
 	public void fillUserData() {
 		// Функция заполнения пятого шага оплаты
 		try {
-			((EditText) findViewById(R.id.txtOOSName)).setText(userData_2
+			((EditText) findViewById(R.id.txtOOSName)).setText(orderUserData
 					.getJSONObject("params").getJSONObject("ClientOrderInfo")
 					.getString("LastName"));
 
-			((EditText) findViewById(R.id.txtOOName)).setText(userData_2
+			((EditText) findViewById(R.id.txtOOName)).setText(orderUserData
 					.getJSONObject("params").getJSONObject("ClientOrderInfo")
 					.getString("FirstName"));
 
 			String region = " ";
 
-			if (!userData_2.getJSONObject("params")
+			if (!orderUserData.getJSONObject("params")
 					.getJSONObject("ClientOrderInfo").isNull("Region")) {
 				region = ", "
-						+ userData_2.getJSONObject("params")
+						+ orderUserData.getJSONObject("params")
 								.getJSONObject("ClientOrderInfo")
 								.getString("Region");
 			}
 			((TextView) findViewById(R.id.txtOAddress)).setText("Регион: "
-					+ userData_2.getJSONObject("params")
+					+ orderUserData.getJSONObject("params")
 							.getJSONObject("ClientOrderInfo")
 							.getString("Country") + region);
 
 			((TextView) findViewById(R.id.txtOCity)).setText("Город: "
-					+ userData_2.getJSONObject("params")
+					+ orderUserData.getJSONObject("params")
 							.getJSONObject("ClientOrderInfo").getString("City"));
 
 			((EditText) findViewById(R.id.txtOAddressText))
-					.setText(userData_2.getJSONObject("params")
+					.setText(orderUserData.getJSONObject("params")
 							.getJSONObject("ClientOrderInfo")
 							.getString("AddressTail"));
 
@@ -1687,19 +1687,19 @@ public class ozonActivity extends MainFragmentActivity implements
 									+ "&paymentTypeId=" + payment_type_id
 									+ "&comment=" + formValue(comments)
 									+ "&country="
-									+ formValue(userData_2.getJSONObject("params")
+									+ formValue(orderUserData.getJSONObject("params")
 											.getJSONObject("ClientOrderInfo")
 											.getString("Country"))
 									+ "&addressTail=" + formValue(address)
 									+ "&region="
-									+ formValue((userData_2.getJSONObject("params")
+									+ formValue((orderUserData.getJSONObject("params")
 											.getJSONObject("ClientOrderInfo").isNull("Region") ? ""
-											: userData_2.getJSONObject("params")
+											: orderUserData.getJSONObject("params")
 											.getJSONObject("ClientOrderInfo")
 											.getString("Region")) + " ")
 									+ "&addressId=" + address_id
 									+ "&city="
-									+ formValue(userData_2.getJSONObject("params")
+									+ formValue(orderUserData.getJSONObject("params")
 											.getJSONObject("ClientOrderInfo")
 											.getString("City"))
 									+ "&district= &metroId=0&zipCode=" + formValue(zip),
