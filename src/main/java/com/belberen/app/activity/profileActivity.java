@@ -298,7 +298,7 @@ public class profileActivity extends MainActivity implements ScrollViewListener 
         // the scroll speed. Only h above 251 (scroll y below -251) turns the value positive, and
         // it is then clamped to 0.
         float new_top = -(250 - h) / 2;
-        if (new_top > (float) 0.0)
+        if (new_top > 0)
             new_top = 0;
         imgUserPhoto.setY(new_top);
 
@@ -415,8 +415,8 @@ public class profileActivity extends MainActivity implements ScrollViewListener 
                 final JSONObject uData = userDataS.getUserData();
                 String sex = "0";
 
-                boolean mb = ((RadioButton) findViewById(R.id.rbMA)).isChecked();
-                if(mb) {
+                boolean isMale = ((RadioButton) findViewById(R.id.rbMA)).isChecked();
+                if(isMale) {
                     sex = "1";
                 }
 
@@ -505,11 +505,11 @@ public class profileActivity extends MainActivity implements ScrollViewListener 
         return imageEncoded;
     }
     /**
-     * Flag 0 is Base64.DEFAULT. decodeByteArray returns null when the bytes are not an image.
+     * decodeByteArray returns null when the bytes are not an image.
      */
     public static Bitmap decodeBase64(String input)
     {
-        byte[] decodedByte = Base64.decode(input, 0);
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory
                 .decodeByteArray(decodedByte, 0, decodedByte.length);
     }
