@@ -109,7 +109,7 @@ public class addCategoryActivity extends MainActivity{
 				Date date = formatter.parse(str_date);
                 // The value is in seconds, not milliseconds: 1,700,000,000,000 ms becomes
                 // 1,700,000,000.
-                long time_ms = date.getTime()/1000;
+                long time_s = date.getTime()/1000;
 
 				// Tags follow switch order. Switches 1 and 3 on gives ["simple","expensive"]; none
 				// on gives [].
@@ -129,7 +129,7 @@ public class addCategoryActivity extends MainActivity{
 					txtCName.setText("Category");
 				}
 				
-				intent.putExtra("params","name="+Uri.encode(txtCName.getText().toString())+"&tag!arr="+tags+"&exp="+time_ms);
+				intent.putExtra("params","name="+Uri.encode(txtCName.getText().toString())+"&tag!arr="+tags+"&exp="+time_s);
 			    break;
                 }
             default: break;
