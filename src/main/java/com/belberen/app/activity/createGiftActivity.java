@@ -145,7 +145,7 @@ public class createGiftActivity extends MainActivity {
 		    public void onClick(DialogInterface dialog, int item) {
 		        if (options[item].equals("Сделать фотографию"))
 		        {
-					Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					// The camera writes to a fixed file name in the external storage root.
 					// onActivityResult looks for the same name.
 					intent.putExtra( MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "volo_user_gift.jpg")));
@@ -235,10 +235,10 @@ public class createGiftActivity extends MainActivity {
         return imageEncoded;
     }    
     /**
-     * Inverse of encodeTobase64; flag 0 is Base64.DEFAULT.
+     * Inverse of encodeTobase64.
      */
     public static Bitmap decodeBase64(String input) {
-        byte[] decodedByte = Base64.decode(input, 0);
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory
             .decodeByteArray(decodedByte, 0, decodedByte.length);
     }  

@@ -259,7 +259,7 @@ public class giftDesc extends MainActivity implements ScrollViewDescListener {
 			// Passed as the string "false", not a boolean extra.
 			intent.putExtra("cartList", "false");
 			intent.putExtra("gid", this.aData.getString("gid"));
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, INTENT_OZON);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -228,7 +228,7 @@ public class giftsActivity extends FragmentActivity {
 	 */
 	private String getRegistrationId(Context context) throws Exception {
 	    SharedPreferences sharedPref = getSharedPreferences(
-	            MainActivity.class.getSimpleName(), 0);
+	            MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 	    String registrationId = sharedPref.getString(TAG, "");
 	    if (registrationId.isEmpty()) {
 	        return "";
