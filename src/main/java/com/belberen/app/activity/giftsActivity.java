@@ -331,22 +331,22 @@ public class giftsActivity extends FragmentActivity {
 		// Check ptofile data
 		if(aData != null){
 			try {
-				JSONObject гData = aData.getJSONObject("user");
+				JSONObject userJson = aData.getJSONObject("user");
 				
 				// Simply data
-				if(!гData.getString("surname").equals("null"))
-					((TextView) findViewById(R.id.txtGName)).setText(гData.getString("name") + " " + гData.getString("surname"));
+				if(!userJson.getString("surname").equals("null"))
+					((TextView) findViewById(R.id.txtGName)).setText(userJson.getString("name") + " " + userJson.getString("surname"));
 				else
-					((TextView) findViewById(R.id.txtGName)).setText(гData.getString("name"));
+					((TextView) findViewById(R.id.txtGName)).setText(userJson.getString("name"));
 				
-				if(!гData.getString("status").equals("null"))
-					((TextView) findViewById(R.id.txtGStatus)).setText(гData.getString("status"));
+				if(!userJson.getString("status").equals("null"))
+					((TextView) findViewById(R.id.txtGStatus)).setText(userJson.getString("status"));
 				else
 					((TextView) findViewById(R.id.txtGStatus)).setText(" ");
 				
 				// "bd" is a decimal count of seconds; a missing one or a JSON null reads as the
 				// text "null" and leaves both date lines as they are.
-				String timestampBD = гData.optString("bd", "null");
+				String timestampBD = userJson.optString("bd", "null");
 				if(!timestampBD.equals("null"))
 					((TextView) findViewById(R.id.txtGBDData)).setText(getDate(timestampBD));
 				if(!timestampBD.equals("null"))
@@ -354,7 +354,7 @@ public class giftsActivity extends FragmentActivity {
 				
 				// Without an "img" URL the locally stored profile image is used, if userData has
 				// one.
-				if(!гData.has("img") || гData.getString("img").equals("")){
+				if(!userJson.has("img") || userJson.getString("img").equals("")){
 					Bitmap bitmap = null;
 					try {
 						bitmap = user_data.getProfileImage(this);
@@ -364,7 +364,7 @@ public class giftsActivity extends FragmentActivity {
 		    		if(bitmap != null) ((ImageView) findViewById(R.id.imgProfilePict)).setImageBitmap(bitmap);
 				}
 				else{
-					imageLoader.DisplayImage(гData.getString("img"), (ImageView) findViewById(R.id.imgProfilePict));
+					imageLoader.DisplayImage(userJson.getString("img"), (ImageView) findViewById(R.id.imgProfilePict));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -419,16 +419,16 @@ public class giftsActivity extends FragmentActivity {
 		
 		// Define difference between today and b-day
 		String date = formatter.format(netDate);
-		String date2 = formatter.format(netDateBD);
-		long diff = Integer.parseInt(date2) - Integer.parseInt(date);
+		String dateBD = formatter.format(netDateBD);
+		long diff = Integer.parseInt(dateBD) - Integer.parseInt(date);
 		String diffStr = "";
 		
 		// Select right output
 		if(diff < 0){
 			// the next birthday falls next year: the rest of this year, then its day of next year
 			bd.add(Calendar.YEAR, 1);
-			int i = cal.getActualMaximum(Calendar.DAY_OF_YEAR);
-		 	diff = i + bd.get(Calendar.DAY_OF_YEAR) - Integer.parseInt(date);
+			int maxDays = cal.getActualMaximum(Calendar.DAY_OF_YEAR);
+		 	diff = maxDays + bd.get(Calendar.DAY_OF_YEAR) - Integer.parseInt(date);
 		 	diffStr = String.valueOf(diff);
 		}
 		else if(diff == 0)
@@ -587,11 +587,11 @@ public class giftsActivity extends FragmentActivity {
 		}
 	}
 	
-	public void createGift(String level, String categoRyData, String parentData, JSONObject GSS){
+	public void createGift(String level, String categoryData, String parentData, JSONObject GSS){
 		if(reqC.hasConnection(this)){
 			Intent intent = new Intent();
 			intent.putExtra("gifts", "gift_create");
-			intent.putExtra("c_data", categoRyData);
+			intent.putExtra("c_data", categoryData);
 			intent.putExtra("p_data", parentData);
 			intent.putExtra("level", level);
 			intent.putExtra("gss", GSS.toString());
@@ -601,21 +601,21 @@ public class giftsActivity extends FragmentActivity {
 	}
 	
 	
-	public void showProfileData(View tv_friends){
+	public void showProfileData(View v){
 		if(reqC.hasConnection(this)){
 			try {
-				JSONObject гData = aData.getJSONObject("user");
+				JSONObject userJson = aData.getJSONObject("user");
 				Intent intent = new Intent();
 				intent.putExtra("gifts", "show_profile");
-				intent.putExtra("name", гData.getString("name"));
+				intent.putExtra("name", userJson.getString("name"));
 				// A missing birthday is passed as a single space, not an empty string.
-				intent.putExtra("birth", гData.has("bd") ? гData.getString("bd") : " ");
-				intent.putExtra("sname", гData.getString("surname"));
-				if(!гData.has("img") || гData.getString("img").equals("")){
+				intent.putExtra("birth", userJson.has("bd") ? userJson.getString("bd") : " ");
+				intent.putExtra("sname", userJson.getString("surname"));
+				if(!userJson.has("img") || userJson.getString("img").equals("")){
 					intent.putExtra("img_path", "");
 				}
 				else{
-					intent.putExtra("img_path", гData.getString("img"));
+					intent.putExtra("img_path", userJson.getString("img"));
 				}
 				// Actions that carry no gift state send an empty JSON object as "gss".
 				intent.putExtra("gss", new JSONObject().toString());
@@ -627,7 +627,7 @@ public class giftsActivity extends FragmentActivity {
 		}
 	}
 	
-	public void showSettings(View tv_friends){
+	public void showSettings(View v){
 		Intent intent = new Intent();
 		intent.putExtra("gifts", "show_settings");
 		intent.putExtra("gss", new JSONObject().toString());
@@ -635,7 +635,7 @@ public class giftsActivity extends FragmentActivity {
 		finish();	
 	}
 	
-	public void showPresents(View tv_friends){
+	public void showPresents(View v){
 		Intent intent = new Intent();
 		intent.putExtra("gifts", "show_presents");
 		intent.putExtra("gss", new JSONObject().toString());
@@ -643,7 +643,7 @@ public class giftsActivity extends FragmentActivity {
 		finish();		
 	}
 	
-	public void showFriends(View tv_friends){
+	public void showFriends(View v){
 		Intent intent = new Intent();
 		intent.putExtra("gifts", "show_friends");
 		intent.putExtra("gss", new JSONObject().toString());
