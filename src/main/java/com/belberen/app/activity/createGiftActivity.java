@@ -65,8 +65,8 @@ public class createGiftActivity extends MainActivity {
 		txtActbarTitle.setText(R.string.title_activity_create_gift);
 		actionBar.setCustomView(mCustomView);
 		actionBar.setDisplayShowCustomEnabled(true);
-		TextView tvt = (TextView) mCustomView.findViewById(R.id.btnCreateItem);
-		tvt.setVisibility(View.INVISIBLE);
+		TextView btnCreateItem = (TextView) mCustomView.findViewById(R.id.btnCreateItem);
+		btnCreateItem.setVisibility(View.INVISIBLE);
 		userDataS=userDataSingleton.getInstance();
 		user_data=new userData();
 		fillView();

@@ -200,9 +200,9 @@ public class giftDesc extends MainActivity implements ScrollViewDescListener {
 				txt.setText(txtPrice);
 				
 				// Hide buy button
-				FrameLayout frmBay = (FrameLayout) findViewById(R.id.frmBuy);
+				FrameLayout frmBuy = (FrameLayout) findViewById(R.id.frmBuy);
 				// The user's own gifts cannot be bought here.
-				frmBay.setVisibility(android.view.View.INVISIBLE);
+				frmBuy.setVisibility(View.INVISIBLE);
 				// all Added...
 				if (aData.getBoolean("is_added")) {
 					RelativeLayout frmFull = (RelativeLayout) findViewById(R.id.frmAddDesc);
