@@ -226,7 +226,7 @@ public class Presents extends MainActivity {
         // Opens in Show mode at level 1 with neither tab highlighted.
         presentsView(null);
 
-        if ((AlphabetListFAdapter.Item) getIntent().getSerializableExtra("item") != null) {
+        if (getIntent().getSerializableExtra("item") != null) {
             item = (AlphabetListFAdapter.Item) getIntent().getSerializableExtra("item");
         }
     }

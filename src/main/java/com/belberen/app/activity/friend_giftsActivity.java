@@ -186,7 +186,7 @@ public class friend_giftsActivity extends MainFragmentActivity {
     private String getDate(String timeBD){
         // The timestamp is in seconds. Four or more M letters in the pattern give the full month
         // name in the configuration locale.
-        long time = (Long)Long.parseLong(timeBD)*1000;
+        long time = Long.parseLong(timeBD)*1000;
         Configuration conf = new Configuration(getBaseContext().getResources().getConfiguration());
         SimpleDateFormat myFormat = new SimpleDateFormat("d MMMMMMMMM yyyy г.", conf.locale );
         String date = myFormat.format(new Date(time));
