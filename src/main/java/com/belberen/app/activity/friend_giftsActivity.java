@@ -107,8 +107,8 @@ public class friend_giftsActivity extends MainFragmentActivity {
             }
         });
 
-        LinearLayout tv_settings2=(LinearLayout) findViewById(R.id.txtBBPresentsF);
-        tv_settings2.setOnClickListener(new View.OnClickListener()
+        LinearLayout tv_presents=(LinearLayout) findViewById(R.id.txtBBPresentsF);
+        tv_presents.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -148,12 +148,12 @@ public class friend_giftsActivity extends MainFragmentActivity {
 
             // An absent status becomes a single space.
             if(!"null".equals(userJson.getString("status"))) {
-                TextView cityT = ((TextView) findViewById(R.id.txtGStatusF));
-                cityT.setText(userJson.getString("status"));
+                TextView statusT = ((TextView) findViewById(R.id.txtGStatusF));
+                statusT.setText(userJson.getString("status"));
             }
             else{
-                TextView cityT = ((TextView) findViewById(R.id.txtGStatusF));
-                cityT.setText(" ");
+                TextView statusT = ((TextView) findViewById(R.id.txtGStatusF));
+                statusT.setText(" ");
             }
 
             String timestampBD="";
