@@ -95,18 +95,18 @@ public class friend_giftDesc extends MainActivity implements ScrollViewDescListe
 			// Only the first entry of "reserv" is checked. If its uid is the current user's, the
 			// caller is asked to unreserve; otherwise it is asked to reserve.
 			if(aData.has("reserv") && aData.getJSONArray("reserv").getJSONObject(0).getString("uid").equals(obj.getString("uid"))) {
-				Intent i = new Intent();
-				i.putExtra("res", "unreserve");
+				Intent intent = new Intent();
+				intent.putExtra("res", "unreserve");
 				// The caller receives a path such as "7/3/gift/12", built from fid, cid and gid in
 				// that order.
-				i.putExtra("params", aData.getString("fid")+"/"+aData.getString("cid")+"/gift/"+aData.getString("gid"));
-				setResult(RESULT_OK,i);
+				intent.putExtra("params", aData.getString("fid")+"/"+aData.getString("cid")+"/gift/"+aData.getString("gid"));
+				setResult(RESULT_OK,intent);
 				finish();
 		} else {			
-			Intent i = new Intent();
-			i.putExtra("res", "reserve");
-			i.putExtra("params", aData.getString("fid")+"/"+aData.getString("cid")+"/gift/"+aData.getString("gid"));
-			setResult(RESULT_OK,i);
+			Intent intent = new Intent();
+			intent.putExtra("res", "reserve");
+			intent.putExtra("params", aData.getString("fid")+"/"+aData.getString("cid")+"/gift/"+aData.getString("gid"));
+			setResult(RESULT_OK,intent);
 			finish();
 		
 		}
@@ -311,16 +311,16 @@ public void buyGift(View v) {
 		     .show();
 			else {
 			//shop 0 goes to Ozon, any other to free delivery
-			Intent int_new;
+			Intent intent;
 			if(sv == 0) 
-				int_new = new Intent(this, ozonActivity.class);
+				intent = new Intent(this, ozonActivity.class);
 			else
-				int_new = new Intent(this, FreeDeliviry.class);
-			int_new.putExtra("cartList", "false");
-			int_new.putExtra("gid", aData.getString("gid"));
+				intent = new Intent(this, FreeDeliviry.class);
+			intent.putExtra("cartList", "false");
+			intent.putExtra("gid", aData.getString("gid"));
 			// Both targets share the request code INTENT_OZON, and onActivityResult ignores
 			// whatever they return.
-			startActivityForResult(int_new, INTENT_OZON);
+			startActivityForResult(intent, INTENT_OZON);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -333,12 +333,12 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 }
 
 public void actBarMenuItemClicked(View v) throws ExecutionException, InterruptedException, ParseException {
-	Intent i = new Intent();		
+	Intent intent = new Intent();		
 	switch(v.getId()) {
 
 	// Every action bar item finishes the activity with an intent that carries no "res" extra.
 	default:
-		setResult(RESULT_OK, i);
+		setResult(RESULT_OK, intent);
 		finish();
 		break;
 	}
@@ -350,9 +350,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 // Requiring a repeat count of 0 means holding the back key finishes the activity only once. The
 // caller receives "close_gift" as the result.
 if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) { 
-	Intent i = new Intent();
-	i.putExtra("res", "close_gift");
-	setResult(RESULT_OK, i);
+	Intent intent = new Intent();
+	intent.putExtra("res", "close_gift");
+	setResult(RESULT_OK, intent);
 	finish();
 res = true; 
 } else { 
