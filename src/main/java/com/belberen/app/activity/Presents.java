@@ -137,15 +137,15 @@ public class Presents extends MainActivity {
 
                                 fragmentTransaction.setTransition(android.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
-                                CreatePresent hello = new CreatePresent();
-                                hello.presentData = object;
+                                CreatePresent createPresent = new CreatePresent();
+                                createPresent.presentData = object;
 
                                 // Carries the friend passed in through the "item" extra, when
                                 // there was one.
                                 if (presents.item != null) {
-                                    hello.item = presents.item;
+                                    createPresent.item = presents.item;
                                 }
-                                fragmentTransaction.add(R.id.container, hello, "");
+                                fragmentTransaction.add(R.id.container, createPresent, "");
                                 fragmentTransaction.commit();
                                 // Locks the list and mode buttons while the fragment is on screen.
                                 disableTouch = true;
@@ -170,11 +170,11 @@ public class Presents extends MainActivity {
 
                             fragmentTransaction.setTransition(android.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
-                            CreatePresent hello = new CreatePresent();
-                            hello.presentData = object;
+                            CreatePresent createPresent = new CreatePresent();
+                            createPresent.presentData = object;
 
                             friend fr = new friend();
-                            AlphabetListFAdapter.Item it = new AlphabetListFAdapter.Item(fr);
+                            AlphabetListFAdapter.Item friendItem = new AlphabetListFAdapter.Item(fr);
                             String name = "";
                             String surname = "";
                             if (type == Type.Me) {
@@ -211,8 +211,8 @@ public class Presents extends MainActivity {
                                 fr.img_path = object.getString("u_pic");
                             }
 
-                            hello.item = it;
-                            fragmentTransaction.add(R.id.container, hello, "");
+                            createPresent.item = friendItem;
+                            fragmentTransaction.add(R.id.container, createPresent, "");
                             fragmentTransaction.commit();
                             disableTouch = true;
                         } catch (Exception e) {
