@@ -200,9 +200,9 @@ public class giftDesc extends MainActivity implements ScrollViewDescListener {
 				txt.setText(txtPrice);
 				
 				// Hide buy button
-				FrameLayout frmBay = (FrameLayout) findViewById(R.id.frmBuy);
+				FrameLayout frmBuy = (FrameLayout) findViewById(R.id.frmBuy);
 				// The user's own gifts cannot be bought here.
-				frmBay.setVisibility(android.view.View.INVISIBLE);
+				frmBuy.setVisibility(View.INVISIBLE);
 				// all Added...
 				if (aData.getBoolean("is_added")) {
 					RelativeLayout frmFull = (RelativeLayout) findViewById(R.id.frmAddDesc);
@@ -259,7 +259,7 @@ public class giftDesc extends MainActivity implements ScrollViewDescListener {
 			// Passed as the string "false", not a boolean extra.
 			intent.putExtra("cartList", "false");
 			intent.putExtra("gid", this.aData.getString("gid"));
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, INTENT_OZON);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
