@@ -957,7 +957,8 @@ final regViewActivity activity=this;
 
                                                         if (obj_response.getString("code").equals("G01")) {
 
-
+                                                                    // the stored shop account is kept
+                                                                    JSONObject stored = user_data.readUserData(activity);
                                                                     user_data.writeUserData(
                                                                             activity,
                                                                             "user_name=" + name +
@@ -966,8 +967,8 @@ final regViewActivity activity=this;
                                                                                     "&user_phone=" + phoneNumber +
                                                                                     "&uid=" + obj[0].getString("uid") +
                                                                                     "&secret=" + obj[0].getString("secret") +
-                                                                                    "&ozon_email=" + user_data.readUserData(activity).getString("ozon_email") +
-                                                                                    "&ozon_pass=" + user_data.readUserData(activity).getString("ozon_pass")
+                                                                                    "&ozon_email=" + stored.getString("ozon_email") +
+                                                                                    "&ozon_pass=" + stored.getString("ozon_pass")
                                                                     );
                                                                     obj[0] = user_data.readUserData(activity);
                                                                     userDataS.setUserData(obj[0]);
