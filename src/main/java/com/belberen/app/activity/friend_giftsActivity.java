@@ -206,7 +206,7 @@ public class friend_giftsActivity extends MainFragmentActivity {
         java.util.Locale locale2 = new java.util.Locale(lang, country);
         Calendar calendar = Calendar.getInstance(locale2);
         calendar.setTimeInMillis(System.currentTimeMillis());
-        timeC= System.currentTimeMillis();
+        timeC= calendar.getTimeInMillis();
         String myFormat = "DDD";
 
         SimpleDateFormat ft =new SimpleDateFormat (myFormat,locale2);

@@ -407,7 +407,7 @@ public class giftsActivity extends FragmentActivity {
 		cal.setTimeInMillis(System.currentTimeMillis());
 				  
 		// Define today date
-		timeC = System.currentTimeMillis();
+		timeC = cal.getTimeInMillis();
 		final String myFormat = "DDD";
 		SimpleDateFormat formatter = new SimpleDateFormat(myFormat, locale);
 		Date netDate = new Date(timeC);

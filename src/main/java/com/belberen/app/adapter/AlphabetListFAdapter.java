@@ -303,7 +303,7 @@ public class AlphabetListFAdapter extends BaseAdapter {
         Locale locale = new Locale(lang, country);
         Calendar cal = Calendar.getInstance(locale);
         cal.setTimeInMillis(System.currentTimeMillis());
-        long timeC = System.currentTimeMillis();
+        long timeC = cal.getTimeInMillis();
         String myFormat = "DDD";
         SimpleDateFormat formatter = new SimpleDateFormat(myFormat, locale);
         Date netDate = new Date(timeC);

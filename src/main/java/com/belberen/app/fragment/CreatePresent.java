@@ -923,7 +923,7 @@ public class CreatePresent extends Fragment {
 		
 		 String diffStr = "0";
 		
-		timeC = System.currentTimeMillis();
+		timeC = cal.getTimeInMillis();
 		 String myFormat = "DDD";
 	        SimpleDateFormat formatter = new SimpleDateFormat(myFormat,locale);
 	       
